@@ -2,7 +2,7 @@ package com.velvenia.classic;
 
 import android.os.Looper;
 
-import com.velvenia.bc.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsClientProtocol;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,15 +1,15 @@
 package com.velvenia.classic;
 
-import com.velvenia.bc.tls.CertificateRequest;
-import com.velvenia.bc.tls.DefaultTlsClient;
-import com.velvenia.bc.tls.ProtocolVersion;
-import com.velvenia.bc.tls.ServerName;
-import com.velvenia.bc.tls.TlsAuthentication;
-import com.velvenia.bc.tls.TlsClientProtocol;
-import com.velvenia.bc.tls.TlsCredentials;
-import com.velvenia.bc.tls.TlsServerCertificate;
-import com.velvenia.bc.tls.crypto.TlsCertificate;
-import com.velvenia.bc.tls.crypto.impl.bc.BcTlsCrypto;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.ServerName;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.TlsCertificate;
+import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
