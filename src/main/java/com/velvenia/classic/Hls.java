@@ -11,8 +11,8 @@ public final class Hls {
     private Hls() {}
     public static final class Variant { public int bandwidth, height; public String url; }
     public static final class Media {
-        public final ArrayList segs = new ArrayList();
-        public final ArrayList durs = new ArrayList(); // seconds per segment, parallel to segs
+        public final ArrayList<String> segs = new ArrayList<String>();
+        public final ArrayList<Double> durs = new ArrayList<Double>(); // seconds per segment, parallel to segs
         public double total;      // sum of segment durations, sec
         public boolean endList;   // #EXT-X-ENDLIST present
         public long mediaSequence; // #EXT-X-MEDIA-SEQUENCE -> index of the first segment

@@ -104,7 +104,7 @@ public final class TlsLite {
         String[] parts = dn.split(",");
         for (int i = 0; i < parts.length; i++) {
             String p = parts[i].trim();
-            if (p.toUpperCase().startsWith("") && nameMatch(p.substring(3), host)) return true;
+            if (p.toUpperCase().startsWith("CN=") && nameMatch(p.substring(3), host)) return true;
         }
         return false;
     }
@@ -137,7 +137,7 @@ public final class TlsLite {
     }
 
     private static Resp parse(byte[] raw) throws IOException {
-        int hdrEnd = indexOf(raw, new byte[] {}, 0);
+        int hdrEnd = indexOf(raw, new byte[] {13, 10, 13, 10}, 0);
         if (hdrEnd < 0) throw new IOException("Bad HTTP response");
         String head = new String(raw, 0, hdrEnd, "ISO-8859-1");
         String[] lines = head.split("\r\n");
@@ -161,7 +161,7 @@ public final class TlsLite {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             int pos = bodyStart;
             while (pos < raw.length) {
-                int le = indexOf(raw, new byte[] {}, pos);
+                int le = indexOf(raw, new byte[] {13, 10}, pos);
                 if (le < 0) break;
                 String sz = new String(raw, pos, le - pos, "ISO-8859-1");
                 int semi = sz.indexOf(';');
@@ -216,7 +216,7 @@ public final class TlsLite {
                 public void notifyServerCertificate(TlsServerCertificate sc) throws IOException {
                     try {
                         TlsCertificate[] cs = sc.getCertificate().getCertificateList();
-                        CertificateFactory cf = CertificateFactory.getInstance("");
+                        CertificateFactory cf = CertificateFactory.getInstance("X.509");
                         X509Certificate[] xs = new X509Certificate[cs.length];
                         for (int i = 0; i < cs.length; i++) {
                             xs[i] = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cs[i].getEncoded()));

@@ -42,14 +42,14 @@ final class Trust implements X509TrustManager {
                 for (int n; (n = in.read(b)) != -1;) bo.write(b, 0, n);
                 in.close();
                 String pem = new String(bo.toByteArray(), "ISO-8859-1");
-                CertificateFactory cf = CertificateFactory.getInstance("");
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                 ks.load(null, null);
                 int k = 0, from = 0;
                 while (true) {
                     int e = pem.indexOf("-----END CERTIFICATE-----", from);
                     if (e < 0) break;
-                    int s = pem.indexOf("", from);
+                    int s = pem.indexOf("-----BEGIN CERTIFICATE-----", from);
                     if (s < 0 || s > e) break;
                     String one = pem.substring(s, e + "-----END CERTIFICATE-----".length()) + "\n";
                     from = e + "-----END CERTIFICATE-----".length();
