@@ -60,6 +60,10 @@ public class ChainTest {
         X509Certificate root = NetKit.cert("Other Root", null, other.getPublic(), null, other.getPrivate(), now - DAY, now + DAY);
         X509Certificate stray = NetKit.cert(HOST, HOST, k.getPublic(), root, other.getPrivate(), now - DAY, now + DAY);
         assertTrue(refused(chain(stray, root), HOST).startsWith("unknown issuer"));
+        // a server certificate may not issue others
+        X509Certificate leaf = NetKit.cert(HOST, HOST, k.getPublic(), NetKit.ca(), caKey, now - DAY, now + DAY);
+        X509Certificate under = NetKit.cert(HOST, HOST, other.getPublic(), leaf, k.getPrivate(), now - DAY, now + DAY);
+        assertTrue(refused(chain(under, leaf), HOST).startsWith("certificate 1 is not a CA"));
         // names the stand-in's CA as issuer but is signed by another key
         X509Certificate forged = NetKit.cert(HOST, HOST, k.getPublic(), NetKit.ca(), other.getPrivate(), now - DAY, now + DAY);
         assertTrue(refused(chain(forged), HOST).startsWith("unknown issuer"));

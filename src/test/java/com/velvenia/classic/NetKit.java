@@ -6,9 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -24,11 +24,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SNIMatcher;
-import javax.net.ssl.SNIServerName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
@@ -131,18 +129,10 @@ final class NetKit {
             ks.setKeyEntry("k", kp.getPrivate(), new char[0], new Certificate[] {c, ca()});
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, new char[0]);
-            SSLContext ctx = SSLContext.getInstance("TLSv1.3", "SunJSSE"); // not Robolectric's Conscrypt
+            SSLContext ctx = SSLContext.getInstance("TLSv1.3");
             ctx.init(kmf.getKeyManagers(), null, null);
             ss = (SSLServerSocket) ctx.getServerSocketFactory()
                     .createServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
-            SSLParameters p = ss.getSSLParameters();
-            p.setSNIMatchers(Collections.<SNIMatcher>singletonList(new SNIMatcher(0) {
-                public boolean matches(SNIServerName n) {
-                    sni.add(new String(n.getEncoded(), StandardCharsets.ISO_8859_1));
-                    return true;
-                }
-            }));
-            ss.setSSLParameters(p);
             setDaemon(true);
             start();
         }
@@ -151,12 +141,11 @@ final class NetKit {
             return ss.getLocalPort();
         }
 
-        Server answer(byte[]... r) {
+        void answer(byte[]... r) {
             synchronized (replies) {
                 replies.clear();
                 Collections.addAll(replies, r);
             }
-            return this;
         }
 
         public void run() {
@@ -180,15 +169,17 @@ final class NetKit {
         private void serve(SSLSocket s) {
             try {
                 s.startHandshake();
+                sni.add(sni(s.getSession()));
                 InputStream in = s.getInputStream();
                 String head;
                 while ((head = head(in)) != null) {
                     requests.add(head);
+                    if (drop != null && head.contains(drop)) break;
                     byte[] r;
                     synchronized (replies) {
                         r = replies.size() > 1 ? replies.poll() : replies.peek();
                     }
-                    if (r == null || (drop != null && head.contains(drop))) break;
+                    if (r == null) break;
                     s.getOutputStream().write(r);
                     s.getOutputStream().flush();
                     if (head.contains("Connection: close")) break;
@@ -200,6 +191,17 @@ final class NetKit {
                     s.close();
                 } catch (IOException e) {
                 }
+            }
+        }
+
+        /** The SNI name the client asked for, as Robolectric's Conscrypt (the provider here) tells it. */
+        private static String sni(SSLSession session) {
+            try {
+                Method m = session.getClass().getMethod("getRequestedServerName");
+                m.setAccessible(true);
+                return String.valueOf(m.invoke(session));
+            } catch (Exception e) {
+                return String.valueOf(e);
             }
         }
 
