@@ -50,7 +50,7 @@ public class StartApp {
             Thread.sleep(100);
             // The host's media player: once the stream answers, it reports prepared.
             VideoView v = (VideoView) a.findViewById(R.id.videoView);
-            String uri = v == null ? null : shadowOf(v).getVideoURIString();
+            String uri = v == null ? null : shadowOf(v).getVideoPath();
             if (!prepared && uri != null && answers(uri)) {
                 MediaPlayer.OnPreparedListener l = shadowOf(v).getOnPreparedListener();
                 if (l != null) l.onPrepared(null);
