@@ -25,7 +25,7 @@ class RetryTask implements Runnable {
 			// The dialog must be built on the main thread. This thread only posts to it.
 			new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
 				String net = NetGate.lastNet();
-				CrashLog.crumb("net check: " + "".replace('\n', ' '));
+				CrashLog.crumb("net check: " + net.replace('\n', ' '));
 				// Example detail text: "Код 1/-1004", followed by the last network status on a new
 				// line when that status is non-empty.
 				String fail = Tr.t("Код ") + what + "/" + extra +
