@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -43,6 +44,9 @@ public class StartApp {
     public void start() throws Exception {
         StandIn.ensure();
         Activity a = Robolectric.buildActivity(RainTVActivity.class).setup().get();
+        // The window manager tells the window that it is shown.
+        ReflectionHelpers.callInstanceMethod(a.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
         boolean prepared = false;
         while (System.currentTimeMillis() < end) {
