@@ -100,7 +100,7 @@ public class ReleasesActivity extends Activity {
         };
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView parent, View row, int pos, long id){ int idx=pos-list.getHeaderViewsCount(); if(idx>=0&&idx<items.size()) play((Api2.Article)items.get(idx)); }
+            public void onItemClick(AdapterView parent, View row, int pos, long id){ int idx=(pos-list.getHeaderViewsCount())*Form.columns(ReleasesActivity.this); if(idx>=0&&idx<items.size()) play((Api2.Article)items.get(idx)); }
         });
         body.addView(list, new FrameLayout.LayoutParams(-1,-1));
         // Retry from the full-screen error always starts again from page 1.
