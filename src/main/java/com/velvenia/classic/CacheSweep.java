@@ -14,7 +14,7 @@ final class CacheSweep {
     private CacheSweep() {
     }
 
-    // outside the player process the first sweep clears the whole cache;
+    // outside the player process the first sweep clears what the cache held before start;
     // later sweeps, and all sweeps in the player process, only remove
     // files older than twenty minutes; a sweep runs every three minutes
     static void start(final Context ctx) {
@@ -24,14 +24,15 @@ final class CacheSweep {
         sStarted = true;
         final Handler h = new Handler(Looper.getMainLooper());
         final boolean[] early = new boolean[1];
+        final long since = System.currentTimeMillis();
         early[0] = !Proc.player();
         h.post(new Runnable() {
             public void run() {
-                final long age = early[0] ? 0 : 20 * 60 * 1000;
+                final long age = early[0] ? -1 : 20 * 60 * 1000;
                 early[0] = false;
                 new Thread(new Runnable() {
                     public void run() {
-                        sweep(ctx, age, 40 * 1024 * 1024);
+                        sweep(ctx, age < 0 ? System.currentTimeMillis() - since : age, 40 * 1024 * 1024);
                     }
                 }).start();
                 h.postDelayed(this, 3L * 60 * 1000);
