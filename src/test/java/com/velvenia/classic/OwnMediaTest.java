@@ -196,10 +196,17 @@ public class OwnMediaTest {
         assertArrayEquals("picture moved without the clock", held, pixels(v));
         run(300);
         assertFalse("picture stood still with the clock", Arrays.equals(held, pixels(v)));
-        // The frame shown is the one due by the clock, within a frame or two.
+        // The frame shown is the one due by the clock, within a frame or two, once the decoder
+        // has had the CPU (the clock stands still meanwhile).
         Object sw = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(VidPlayer.class, "sActive"), "sw");
-        int shown = ReflectionHelpers.getField(sw, "shown");
-        int now = ((SwVid.Clock) ReflectionHelpers.getField(sw, "clock")).ms();
+        int shown = 0, now = 0;
+        for (int i = 0; i < 30; i++) {
+            shown = ReflectionHelpers.getField(sw, "shown");
+            now = ((SwVid.Clock) ReflectionHelpers.getField(sw, "clock")).ms();
+            if (shown > now - 150) break;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue("shown " + shown + " at " + now, shown <= now + 4 && shown > now - 150);
     }
 
