@@ -13,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 
 /**
  * The launcher activity starts with its layout and shows the live screen. LEGACY looper: CrashLog's
  * guard runs a nested Looper.loop() on the main thread, which a PAUSED main looper never leaves.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.LEGACY)
 public class LaunchTest {
 
     @Test
