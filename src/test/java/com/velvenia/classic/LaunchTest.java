@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The launcher activity starts with its layout and shows the live screen. LEGACY looper: CrashLog's
+ * The launcher activity starts with its layout and shows the live screen. LEGACY looper (pom.xml): CrashLog's
  * guard runs a nested Looper.loop() on the main thread, which a PAUSED main looper never leaves.
  */
 @RunWith(RobolectricTestRunner.class)
