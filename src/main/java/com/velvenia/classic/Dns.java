@@ -281,6 +281,7 @@ public final class Dns {
      * only on success, so a failed refresh leaves the host uncached.
      */
     public static InetAddress[] refresh(String host) {
+        if (literal(host)) return null;
         synchronized (CACHE) {
             CACHE.remove(host);
         }

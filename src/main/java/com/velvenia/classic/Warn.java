@@ -105,7 +105,7 @@ public final class Warn {
                     }
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
                     b.setTitle(title);
-                    b.setMessage(message);
+                    b.setMessage(sub == null || sub.length() == 0 ? message : message + "\n\n" + sub);
                     b.setPositiveButton(Tr.t("ОК"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int w) {

@@ -245,6 +245,7 @@ public class LiveModesTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals(Tr.t("Нет соединения"), shadowOf(d).getTitle().toString());
+        assertTrue(shadowOf(d).getMessage().toString().endsWith("\n\nCode 1/-1004\nown TLS: java.net.SocketException: reset"));
         assertEquals(ShadowVideoView.STOP, shadowOf(v).getCurrentVideoState());
         assertTrue(CrashLog.tail(a, 5).contains("net check: own TLS: java.net.SocketException: reset"));
         // the probe asks wl.media.example every 10 s; the stand-in answers
