@@ -55,7 +55,7 @@ public final class DnsStandIn implements TestEnvironmentLifecyclePlugin {
     }
 
     /** The reply to one query: its question echoed and, for type A, the answer 127.0.0.1. */
-    static byte[] answer(byte[] q, int len) {
+    public static byte[] answer(byte[] q, int len) {
         int p = 12;
         while (p < len && q[p] != 0) p += (q[p] & 0xff) + 1;
         p += 5; // name end, QTYPE, QCLASS

@@ -60,21 +60,21 @@ public final class Dns {
 
     /**
      * IP literals, null and empty input skip the cache. A fresh CACHE entry is returned directly;
-     * otherwise the lookup runs while CACHE is held.
+     * otherwise the lookup runs under the host's own lock, with CACHE free for other hosts.
      */
     public static InetAddress[] all(String host) throws UnknownHostException {
         if (literal(host)) return InetAddress.getAllByName(host);
+        Object lock;
         synchronized (CACHE) {
             Entry hit = (Entry) CACHE.get(host);
             if (hit != null && hit.until > System.currentTimeMillis()) return hit.addresses;
-            Object lock;
             synchronized (LOCKS) {
                 lock = LOCKS.get(host);
                 if (lock == null) { lock = new Object(); LOCKS.put(host, lock); }
             }
-            synchronized (lock) {
-                return resolve(host);
-            }
+        }
+        synchronized (lock) {
+            return resolve(host);
         }
     }
 
@@ -316,26 +316,26 @@ public final class Dns {
         synchronized (CACHE) {
             Entry hit = (Entry) CACHE.get(host);
             if (hit != null && hit.until > System.currentTimeMillis()) return hit.addresses;
-            boolean wantSys;
-            synchronized (SYS) {
-                Entry badSys = (Entry) SYS.get(host);
-                // The system resolver is skipped while systemOk has a fresh failure recorded for
-                // this host, so known-broken lookups do not cost 6 s each.
-                wantSys = !(badSys != null && badSys.until > System.currentTimeMillis()
-                        && badSys.addresses == null);
-            }
-            InetAddress[] r = wantSys ? system(host, 6000) : null;
-            if (r == null || r.length == 0) {
-                r = direct(host);
-                CrashLog.crumbSafe("dns own: " + host + " -> "
-                    + (r == null ? "none" : r[0].getHostAddress()));
-            }
-            if (r == null || r.length == 0) throw new UnknownHostException(host);
-            synchronized (CACHE) {
-                CACHE.put(host, new Entry(r, System.currentTimeMillis() + KEEP));
-            }
-            return r;
         }
+        boolean wantSys;
+        synchronized (SYS) {
+            Entry badSys = (Entry) SYS.get(host);
+            // The system resolver is skipped while systemOk has a fresh failure recorded for
+            // this host, so known-broken lookups do not cost 6 s each.
+            wantSys = !(badSys != null && badSys.until > System.currentTimeMillis()
+                    && badSys.addresses == null);
+        }
+        InetAddress[] r = wantSys ? system(host, 6000) : null;
+        if (r == null || r.length == 0) {
+            r = direct(host);
+            CrashLog.crumbSafe("dns own: " + host + " -> "
+                + (r == null ? "none" : r[0].getHostAddress()));
+        }
+        if (r == null || r.length == 0) throw new UnknownHostException(host);
+        synchronized (CACHE) {
+            CACHE.put(host, new Entry(r, System.currentTimeMillis() + KEEP));
+        }
+        return r;
     }
 
     private static String[] servers() {

@@ -109,7 +109,7 @@ public final class NetGate {
 				sFirst = sb.toString();
 				if (!netLevel(t)) sBadUntil = now + 10 * 60 * 1000;
 			}
-			CrashLog.crumb("tls failed: " + (sNet.length() > 0 ? sNet : sFirst));
+			CrashLog.crumb("tls failed: " + sb);
 		} catch (Throwable ignore) {}
 	}
 

@@ -110,9 +110,9 @@ public final class TlsKeep {
                 last = e;
                 if (!fresh) CrashLog.crumbSafe("pooled conn failed " + e);
                 close(c);
-                // A broken pooled connection is retried on a fresh one. A fresh one's failure is
-                // rethrown.
-                if (fresh && (!(last instanceof LinkErr) || attempt != 0)) throw e;
+                // A broken pooled connection is retried on a fresh one, unless its body had begun
+                // to go into the sink. A fresh one's failure is rethrown.
+                if (c.sunk || fresh && (!(last instanceof LinkErr) || attempt != 0)) throw e;
             } catch (RuntimeException e) {
                 close(c);
                 last = new IOException(String.valueOf(e));
@@ -235,6 +235,7 @@ public final class TlsKeep {
                 "Connection: keep-alive\r\n\r\n";
         req = PostHook.wrap(req);
         c.pos = 0; c.lim = 0;  // discard read-ahead left by the previous exchange
+        c.sunk = false;
 
         c.out.write(req.getBytes("ISO-8859-1"));
         c.out.flush();
@@ -278,6 +279,7 @@ public final class TlsKeep {
         // to EOF do not. Only uncompressed 2xx bodies go to the sink, the rest are buffered.
         OutputStream sink = (gzip || r.status >= 300)
                 ? null : (OutputStream) SINK.get();
+        c.sunk = sink != null;
         // 1xx, 204 and 304 responses carry no body, so none is read.
         if (r.status < 200 || r.status == 204 || r.status == 304) {
             r.body = new byte[0];
@@ -454,6 +456,8 @@ public final class TlsKeep {
         TlsClientProtocol protocol;
         long last;
         boolean keep;
+        /** Set once this exchange's body goes to the sink: a retry would write it there again. */
+        boolean sunk;
         /**
          * Read-ahead buffer shared by line() and read(). Bytes past the current response are
          * dropped before each request.

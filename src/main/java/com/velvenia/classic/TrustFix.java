@@ -11,6 +11,9 @@ final class TrustFix {
             if (chain == null || chain.length == 0 || roots == null) return false;
             for (int i = 0; i + 1 < chain.length; i++) {
                 if (!chain[i].getIssuerDN().equals(chain[i + 1].getSubjectDN())) return false;
+                // The signer must be a CA allowed to sign certificates (key usage keyCertSign).
+                boolean[] use = chain[i + 1].getKeyUsage();
+                if (chain[i + 1].getBasicConstraints() < 0 || use != null && !use[5]) return false;
                 chain[i].verify(chain[i + 1].getPublicKey());
             }
             X509Certificate top = chain[chain.length - 1];

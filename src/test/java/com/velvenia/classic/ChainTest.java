@@ -46,6 +46,7 @@ public class ChainTest {
         X509Certificate leaf = NetKit.cert(HOST, "*.velvenia.tv", NetKit.keys().getPublic(), ca, mid.getPrivate(),
                 now - DAY, now + DAY);
         Chain.check(chain(leaf, ca), "wl.velvenia.tv", null);
+        assertTrue(TrustFix.chainOk(new X509Certificate[] {leaf, ca}, new X509Certificate[] {NetKit.ca()}));
         assertTrue(refused(chain(leaf, ca), "velvenia.tv").startsWith("host name mismatch"));
     }
 
@@ -64,6 +65,8 @@ public class ChainTest {
         X509Certificate leaf = NetKit.cert(HOST, HOST, k.getPublic(), NetKit.ca(), caKey, now - DAY, now + DAY);
         X509Certificate under = NetKit.cert(HOST, HOST, other.getPublic(), leaf, k.getPrivate(), now - DAY, now + DAY);
         assertTrue(refused(chain(under, leaf), HOST).startsWith("certificate 1 is not a CA"));
+        // nor in the check for a device whose clock is behind
+        assertFalse(TrustFix.chainOk(new X509Certificate[] {under, leaf}, new X509Certificate[] {NetKit.ca()}));
         // names the stand-in's CA as issuer but is signed by another key
         X509Certificate forged = NetKit.cert(HOST, HOST, k.getPublic(), NetKit.ca(), other.getPrivate(), now - DAY, now + DAY);
         assertTrue(refused(chain(forged), HOST).startsWith("unknown issuer"));

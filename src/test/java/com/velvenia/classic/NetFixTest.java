@@ -6,12 +6,15 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import com.velvenia.stubs.DnsStandIn;
 import com.velvenia.stubs.StandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Proxy;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -121,6 +125,44 @@ public class NetFixTest {
         } finally {
             ReflectionHelpers.setStaticField(CrashLog.class, "sCtx", ctx);
             srv.close();
+        }
+    }
+
+    @Test
+    public void slowLookupHoldsUpNoOtherHost() throws Exception {
+        // the device's resolver answers after 1.5 s
+        final DatagramSocket slow = new DatagramSocket(53, InetAddress.getByName("127.0.0.2"));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    byte[] b = new byte[512];
+                    DatagramPacket q = new DatagramPacket(b, b.length);
+                    slow.receive(q);
+                    Thread.sleep(1500);
+                    byte[] r = DnsStandIn.answer(b, q.getLength());
+                    slow.send(new DatagramPacket(r, r.length, q.getSocketAddress()));
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+        ShadowSystemProperties.override("net.dns1", "127.0.0.2");
+        Thread lookup = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Dns.all("slow.velvenia.tv");
+                } catch (IOException e) {
+                }
+            }
+        });
+        try {
+            lookup.start();
+            Thread.sleep(300);
+            long t = System.currentTimeMillis();
+            Dns.all("api.velvenia.tv");
+            assertTrue(System.currentTimeMillis() - t < 800);
+            lookup.join();
+        } finally {
+            slow.close();
         }
     }
 

@@ -2,8 +2,10 @@ package com.velvenia.classic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -62,6 +64,24 @@ public class TlsTest {
         assertEquals(1, srv.connections);
         assertEquals("[localhost]", srv.sni.toString());
         assertTrue(srv.requests.get(0).startsWith("GET /a HTTP/1.1\r\nHost: localhost:" + srv.port() + "\r\n"));
+    }
+
+    @Test
+    public void pooledConnectionLostMidBodyIsNotRetriedIntoTheSink() throws Exception {
+        srv.answer(NetKit.reply("HTTP/1.1 200 OK\r\nContent-Length: 5", "first".getBytes()),
+                NetKit.reply("HTTP/1.1 200 OK\r\nContent-Length: 10", "part".getBytes()),
+                NetKit.reply("HTTP/1.1 200 OK\r\nContent-Length: 10", "whole body".getBytes()));
+        TlsKeep.get("localhost", srv.port(), "/a", 5000, null);
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        TlsKeep.SINK.set(sink);
+        try {
+            TlsKeep.get("localhost", srv.port(), "/b", 1000, null);
+            fail("a cut body passed");
+        } catch (IOException expected) {
+        } finally {
+            TlsKeep.SINK.set(null);
+        }
+        assertEquals("part", sink.toString("UTF-8"));
     }
 
     @Test

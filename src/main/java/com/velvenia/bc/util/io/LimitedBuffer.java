@@ -36,7 +36,8 @@ public class LimitedBuffer extends OutputStream {
 
     @Override
     public void write(int oneByte) {
-        buf[count++] = (byte) oneByte;
+        buf[count] = (byte) oneByte;
+        count++;
     }
 
     @Override
