@@ -5,7 +5,7 @@ import java.util.LinkedList;
 
 /**
  * Queue of byte chunks from a producer to one reader, registered by id in MAP so find() can look
- * it up. All state is guarded by this object's monitor.
+ * it up. A pipe's state is guarded by its monitor, MAP by the class's.
  */
 final class AacPipe {
     // STATIC ===================
@@ -64,7 +64,9 @@ final class AacPipe {
         closed = true;
         queue.clear();
         bytes = 0;
-        MAP.remove(new Integer(id));
+        synchronized (AacPipe.class) {
+            MAP.remove(new Integer(id));
+        }
         notifyAll();
     }
 

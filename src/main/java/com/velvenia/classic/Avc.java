@@ -4362,7 +4362,7 @@ public final class Avc {
                 addr++;
                 if (++mbx == mbW) { mbx = 0; mby++; }
             }
-        } while (more());
+        } while (addr < mbN && more());
     }
 
     // --------------------------------------------------------------------

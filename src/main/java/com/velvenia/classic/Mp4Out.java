@@ -1099,7 +1099,7 @@ public final class Mp4Out {
                     u.data = null;
                 }
                 // audio is not stored, only its first pts is kept
-                for (int i = 0; i < audio.size(); i++) {
+                for (int i = 0; audioPts0 < 0 && i < audio.size(); i++) {
                     long apts = ((Unit) audio.get(i)).presentationTime;
                     if (apts >= 0) {
                         audioPts0 = apts;

@@ -292,6 +292,10 @@ public class OldAudioPlayer {
                 // Must follow AacPipe.open, because startStream reads the pipe's URL from the
                 // field.
                 startStream(g);
+                // A failed setup has already retried (a newer launch) or failed (stopped).
+                if (g != gen || stopped) {
+                    return;
+                }
                 // The worker keeps its own pipe reference, so later launches that replace the
                 // field cannot redirect it.
                 final AacPipe p = pipe;

@@ -76,6 +76,7 @@ public final class TsAudio {
         }
         if (pid == pmtPid && audioPid < 0) {
             if (start) offset += (packet[offset] & 0xff) + 1;
+            if (offset + 12 >= 188) return;
             int programInfo = ((packet[offset + 10] & 0xf) << 8)
                     | (packet[offset + 11] & 0xff);
             int streamOffset = offset + 12 + programInfo;

@@ -76,6 +76,8 @@ final class Units {
             sums = grown;
         }
         sums[count] = checksum(lump);
+        // A read may have moved the file pointer: lumps go after the last one.
+        raf.seek(totalBytes);
         for (int done = 0; done < lump.length; ) {
             int q = Math.min(PIECE, lump.length - done);
             raf.write(lump, done, q);

@@ -65,6 +65,7 @@ final class VidPlayer extends OldAudioPlayer {
         if (h != holder) return false;
         this.listener = l; this.url = url; this.height = maxHeight;
         this.paused = false; this.stopped = false; this.swFailed = false; this.swWarned = false;
+        holder.addCallback(cb); /* stop() removed it */
         launch(0);
         return true;
     }
@@ -207,7 +208,8 @@ final class VidPlayer extends OldAudioPlayer {
                     NetFix.Result r = NetFix.fetch((String) m.segs.get(idx));
                     if (r.status >= 400) throw new IOException("HTTP " + r.status);
                     if (fos.n == 0 && r.body != null && r.body.length > 0) fos.write(r.body, 0, r.body.length);
-                } finally { TlsKeep.SINK.set(null); fos.close(); }
+                } catch (Exception e) { f.delete(); throw e; }
+                finally { TlsKeep.SINK.set(null); fos.close(); }
                 try { seg = decode(f.getPath(), mk[1], mk[2]); }
                 finally { f.delete(); }
                 /* Lead for the next pick: time this segment took plus a margin. */

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
 
@@ -39,6 +40,50 @@ public class AvcTest {
     @Test
     public void cabacSegmentWithBFramesMatchesReference() throws Exception {
         check("cabac", 640, 360);
+    }
+
+    /** Bytes left after an I slice's last macroblock end the slice; they do not stall the decoder. */
+    @Test
+    public void bytesAfterTheLastMacroblockEndTheSlice() throws Exception {
+        Mp4Out mo = new Mp4Out(File.createTempFile("seg", ".mp4"), true);
+        mo.collect(true);
+        mo.add(new File("stubs/media/cavlc/0.ts"));
+        byte[] g = Units.get((Object[]) mo.frames().get(0));
+        mo.units().drop();
+        final byte[] more = Arrays.copyOf(g, g.length + 2);
+        more[g.length] = 0x12;
+        more[g.length + 1] = (byte) 0x80;
+        final Avc avc = new Avc(SwVid.tables(RuntimeEnvironment.getApplication()));
+        final Avc.Pic[] p = new Avc.Pic[1];
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                p[0] = avc.decode(more, 0, more.length);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse("the decoder stalled", t.isAlive());
+        assertNotNull(p[0]);
+    }
+
+    /**
+     * Segments collected one after another: times stay on the first one's audio, and each unit
+     * reads back though a read came between the adds.
+     */
+    @Test
+    public void segmentsCollectedTogetherKeepTheFirstAnchorAndEveryUnit() throws Exception {
+        Mp4Out mo = new Mp4Out(File.createTempFile("seg", ".mp4"), true);
+        mo.collect(true);
+        mo.add(new File("stubs/media/cavlc/0.ts"));
+        Object[] first = (Object[]) mo.frames().get(0);
+        assertNotNull(Units.get(first));
+        mo.add(new File("stubs/media/cavlc/1.ts"));
+        mo.release();
+        ArrayList fr = mo.frames();
+        assertEquals(first[1], ((Object[]) fr.get(0))[1]);
+        for (Object u : fr) assertNotNull(Units.get((Object[]) u));
+        mo.units().drop();
     }
 
     private static void check(String v, int w, int h) throws Exception {

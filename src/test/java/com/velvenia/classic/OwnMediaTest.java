@@ -14,12 +14,14 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.velvenia.stubs.StandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -39,6 +41,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -61,6 +65,23 @@ public class OwnMediaTest {
         // Process-wide switches the tests (or CrashLog on a device without the decoder) turn on.
         Emu.broken = false;
         ReflectionHelpers.setStaticField(RadioState.class, "own", false);
+    }
+
+    /** The platform player refuses the first pipe: the own player sets up again and is fed. */
+    @Test
+    public void ownPlayerSetUpAgainAfterAFailedStartIsFed() throws Exception {
+        StandIn.ensure();
+        Emu.broken = true;
+        int next = (Integer) ReflectionHelpers.getStaticField(AacPipe.class, "seq") + 1;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(StreamProxy.get().pipeUrl(next)), new IOException("refused"));
+        radio = Robolectric.buildService(BackgroundAudioService.class).create().startCommand(0, 1);
+        OldAudioPlayer old = ReflectionHelpers.getField(radio.get(), "old");
+        MediaPlayer mp = ReflectionHelpers.getField(old, "mediaPlayer");
+        String src = ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource");
+        assertEquals(StreamProxy.get().pipeUrl(next + 1), src);
+        Thread worker = ReflectionHelpers.getField(old, "worker");
+        worker.join(2000);
+        assertTrue("no worker feeds the pipe", worker.isAlive());
     }
 
     /** Job 17: radio on a device whose platform player fails plays through the own player. */
@@ -126,8 +147,15 @@ public class OwnMediaTest {
     public void liveShowsFramesOnAudioClock() throws Exception {
         StandIn.ensure();
         noDecoder();
-        Activity a = Robolectric.buildActivity(RainTVActivity.class).setup().get();
+        RainTVActivity a = Robolectric.buildActivity(RainTVActivity.class).setup().get();
         framesFollowClock(a);
+        // Stopped by another player, the live one is pointed at its view again and still hears
+        // of the surface.
+        VidPlayer live = ReflectionHelpers.getStaticField(VidPlayer.class, "sActive");
+        VidPlayer.stopActive();
+        VideoView v = (VideoView) a.findViewById(R.id.videoView);
+        Emu.setPath(v, StreamProxy.maybe(a.getCurrentQualityVideo()), a);
+        assertTrue(shadowOf(v).getFakeSurfaceHolder().getCallbacks().contains(ReflectionHelpers.getField(live, "cb")));
     }
 
     /** Job 18, episode: the player screen from a master playlist at 360p (CABAC, B-frames, 8x8). */
@@ -171,6 +199,24 @@ public class OwnMediaTest {
         System.arraycopy(f0, 0, want, 0, f0.length);
         System.arraycopy(f1, 0, want, 1024, f1.length);
         assertArrayEquals(want, slots);
+
+        // A programme map whose section starts in the next packet is passed over.
+        byte[] ts = Files.readAllBytes(new File("stubs/media/audio/0.ts").toPath());
+        byte[] split = new byte[188];
+        Arrays.fill(split, (byte) 0xff);
+        split[0] = 0x47;
+        split[1] = (byte) (0x40 | ts[188 + 15] & 0x1f);   // unit start, the map's pid from the PAT
+        split[2] = ts[188 + 16];
+        split[3] = 0x10;
+        split[4] = (byte) 183;   // pointer field: the section begins past this packet
+        ByteArrayOutputStream with = new ByteArrayOutputStream();
+        with.write(ts, 0, 2 * 188);   // the SDT and the PAT
+        with.write(split);
+        with.write(ts, 2 * 188, ts.length - 2 * 188);
+        f = File.createTempFile("seg", ".ts");
+        Files.write(f.toPath(), with.toByteArray());
+        assertArrayEquals(TsAudio.extract(new File("stubs/media/audio/0.ts")), OldAudioPlayer.toAdts(f));
+        f.delete();
     }
 
     // ---- helpers ---------------------------------------------------------------------------
