@@ -40,7 +40,7 @@ final class Bgs {
                         }
                     }
 
-                    result = new BitmapDrawable(bitmap);
+                    if (bitmap != null) result = new BitmapDrawable(bitmap);
                 } catch (Throwable ignored) { }
             }
 

@@ -103,8 +103,8 @@ final class Clock implements Runnable {
     @Override
     public void run() {
         try {
-            // A finishing activity ends the chain because nothing is reposted.
-            if (activity.isFinishing()) {
+            // A finishing or destroyed activity ends the chain because nothing is reposted.
+            if (activity.isFinishing() || Compat.sdk() >= 17 && activity.isDestroyed()) {
                 return;
             }
             textView.setText(timeFormat.format(new Date()));

@@ -266,10 +266,11 @@ final class Compact {
                     params.height = scaleDimension(background.getIntrinsicHeight(), ratio);
                 }
             }
-            if (params.width > 0) {
+            // A wrap-content size set above is already scaled.
+            if (params.width > 0 && !dynamicWidth) {
                 params.width = scaleDimension(params.width, ratio);
             }
-            if (params.height > 0) {
+            if (params.height > 0 && !dynamicHeight) {
                 params.height = scaleDimension(params.height, ratio);
             }
             if (params instanceof ViewGroup.MarginLayoutParams) {

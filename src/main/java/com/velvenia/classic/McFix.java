@@ -78,6 +78,7 @@ final class McFix {
     public static void show(View view, Animation anim) {
         // Read before cancel() drops the entry.
         Long started = (Long) HIDING.get(view);
+        Animation out = view.getAnimation();
         cancel(view);
 
         if (RadioCtl.held(view)) {
@@ -87,16 +88,18 @@ final class McFix {
         } else {
             Animation a = anim;
             if (started != null) {
-                float total;
+                float total, fade;
                 try {
                     total = Math.max(1, anim.getDuration());
+                    fade = out == null ? total : Math.max(1, out.getDuration());
                 } catch (Throwable x) {
-                    total = 1000;
+                    total = fade = 1000;
                 }
                 long elapsed = System.currentTimeMillis() - started.longValue();
-                // Assumes a linear fade from 1 to 0. For example, total 400 and elapsed 100 give
-                // cur 0.75 and a remaining duration of round(0.25 * 400) = 100 ms.
-                float cur = Math.max(0f, 1f - (float) elapsed / total);
+                // Assumes a linear fade-out from 1 to 0. For example, a fade-out of 400 and
+                // elapsed 100 give cur 0.75, and a fade-in of 400 a remaining duration of
+                // round(0.25 * 400) = 100 ms.
+                float cur = Math.max(0f, 1f - (float) elapsed / fade);
                 AlphaAnimation aa = new AlphaAnimation(cur, 1f);
                 // Remaining part of the fade, resumed from the current alpha.
                 aa.setDuration(Math.max(1, Math.round((1f - cur) * total)));

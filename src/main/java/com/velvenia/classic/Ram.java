@@ -74,8 +74,8 @@ final class Ram {
                 // строки вида "N:контроллеры:/путь"; ищем контроллер memory
                 int ctl = line.indexOf(":memory:");
                 // memory may not be first in the list, as in "4:cpu,memory:/x"; then ctl moves to
-                // the colon after the controller list.
-                if (ctl < 0) { ctl = line.indexOf(",memory"); if (ctl >= 0) ctl = line.indexOf(':', ctl); }
+                // the colon before the controller list.
+                if (ctl < 0) { ctl = line.indexOf(",memory"); if (ctl >= 0) ctl = line.lastIndexOf(':', ctl); }
                 if (ctl < 0) continue;
                 String path = line.substring(line.indexOf(':', ctl + 1) + 1);
                 long b = readLong("/sys/fs/cgroup/memory" + path + "/memory.limit_in_bytes");

@@ -14,10 +14,10 @@ public final class Retry {
     private static int sCount;
     private static long sWindow;
     private static WeakReference sAct;
-    private static boolean sGaveUp;
+    private static volatile boolean sGaveUp;
     private static long sLast;
     private static boolean sPending;
-    private static boolean sProbing;
+    private static volatile boolean sProbing;
 
 	// Перезапуск плеера не чаще раза в 3 с: ранний вызов откладывается до конца паузы.
 	static void auto(Activity act) {

@@ -410,7 +410,7 @@ public class TeleshowPlayerActivity extends Activity {
     /** Shows the controls and restarts the current stream at the current position. */
     public void reload() {
         Fade.set(controls, View.VISIBLE);
-        playUrl(currentUrl(), pPos());
+        playUrl(currentUrl(), prepared ? pPos() : resumeAt);
     }
 
     @Override public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {

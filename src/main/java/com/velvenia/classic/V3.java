@@ -83,12 +83,18 @@ final class V3 {
 
     static Object get(String path) throws Exception {
         ensure();
+        String sent = sToken;
         NetFix.Result response = NetFix.fetch(BASE + path, headers(true));
         // On 401 the token is dropped and a new one registered, then the request is retried once.
-        // A second 401 is thrown like any other status.
+        // A token that another call registered meanwhile is kept. A second 401 is thrown like any
+        // other status.
         if (response.status == 401) {
-            sToken = "";
-            register();
+            synchronized (V3.class) {
+                if (sToken.equals(sent)) {
+                    sToken = "";
+                    register();
+                }
+            }
             response = NetFix.fetch(BASE + path, headers(true));
         }
         String text = text(response);

@@ -68,6 +68,7 @@ public final class Warn {
                                 }
                             });
                     sText = message;
+                    sNetDialog = false;
                     sShown = b.create();
                     sOwner = new WeakReference(context);
                     sShown.show();

@@ -132,7 +132,8 @@ public class WebUtil {
 	}	
 	
 	public LinkedHashMap<String, List<String>> getGroupedByDays() {
-		if(groupedByDays == null) {
+		// Before the first load there is nothing to group, and null is returned.
+		if(groupedByDays == null && items != null) {
 			groupByDays();
 		}		
 		return groupedByDays;
@@ -155,10 +156,10 @@ public class WebUtil {
     	            
     	            String data = NetFix.loadSchedule(SCHEDULE_URL);
 
-    	            // Triggered only by a spaced " & ". It then escapes every "&" in the text,
-    	            // including ones that already start an entity.
+    	            // Triggered only by a spaced " & ". It then escapes every "&" in the text that
+    	            // does not already start an entity.
     	            if(data.contains(" & ")) {
-    	            	data = data.replaceAll("&","&amp;");
+    	            	data = data.replaceAll("&(?!#?\\w+;)","&amp;");
     	            }
     	            RainTVSchedulerHandler sch_handler = new RainTVSchedulerHandler();
 	            

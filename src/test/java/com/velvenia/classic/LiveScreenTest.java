@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
@@ -205,6 +206,7 @@ public class LiveScreenTest {
 
     @Test
     public void scheduleFromOnairElseBackupFeedElseCachedCopy() throws Exception {
+        assertNull(WebUtil.getInstance().getGroupedByDays()); // nothing loaded yet
         start();
         assertTrue(Epg.xml().contains("<programme start="));
         assertFalse(SchedCache.fromCache);
@@ -218,7 +220,8 @@ public class LiveScreenTest {
 
     @Test
     public void infoLineShowsCurrentProgrammeAndClockTicks() throws Exception {
-        RainTVActivity a = start();
+        ActivityController<RainTVActivity> c = Robolectric.buildActivity(RainTVActivity.class).setup();
+        RainTVActivity a = c.get();
         final TextView info = (TextView) a.findViewById(R.id.tv_info_line);
         waitFor(5000, new Cond() { public boolean ok() { return info.getText().length() > 0; } });
         assertEquals(WebUtil.getInstance().findNow().title, info.getText().toString());
@@ -227,6 +230,18 @@ public class LiveScreenTest {
         assertTrue(first, first.matches("\\d\\d:\\d\\d:\\d\\d"));
         // it ticks each second once the window shows (polled every 4 s before)
         waitFor(5500, new Cond() { public boolean ok() { return !clock.getText().toString().equals(first); } });
+        // destroyed for a new configuration, not finishing: its clock stops
+        c.pause().stop().destroy();
+        clock.setText("x");
+        idle(4500);
+        assertEquals("x", clock.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp-land-mdpi")
+    public void smallScreenScalesWrapContentButtonsOnce() {
+        View b = start().findViewById(R.id.btn_pult);
+        assertEquals(Math.round(b.getBackground().getIntrinsicWidth() * 0.8f), b.getLayoutParams().width);
     }
 
     @Test
