@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Main-thread heartbeat. A daemon thread posts Beat$1 to the main looper every second; when the
+ * Main-thread heartbeat. A daemon thread posts the ping to the main looper every second; when the
  * looper has not run it for 3 s, the stall goes into CrashLog's crumbs, once per stall.
  */
 final class Beat implements Runnable {
@@ -12,10 +12,15 @@ final class Beat implements Runnable {
     private static final long STALL = 3000;
     private static Beat sBeat;
 
-    /** Wall-clock time at which the main looper last ran the ping; set by Beat$1. */
+    /** Wall-clock time at which the main looper last ran the ping; the ping sets it. */
     volatile long ack;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Runnable ping = new Beat$1(this);
+    private final Runnable ping = new Runnable() {
+        public void run() {
+            // Records, in wall-clock milliseconds, when this ran.
+            ack = System.currentTimeMillis();
+        }
+    };
 
     private Beat() {
         ack = System.currentTimeMillis();
