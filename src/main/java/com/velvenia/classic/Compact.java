@@ -232,10 +232,9 @@ final class Compact {
         );
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
-            float textRatio = ratio;
             // Scaled text never goes below 10 sp.
             float minimal = 10 * view.getResources().getDisplayMetrics().scaledDensity;
-            float scaled = Math.max(minimal, textView.getTextSize() * textRatio);
+            float scaled = Math.max(minimal, textView.getTextSize() * ratio);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled);
             /* single line only for short wrap-content labels */
             if (textView.getText() != null && textView.getText().length() <= 16

@@ -52,10 +52,9 @@ final class Ui2 {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER);
         scroll.addView(panel, new FrameLayout.LayoutParams(-1, -2));
-        TextView icon = Ui.text(context, "///", 44, 0xfffa658e, true);
-        icon.setGravity(Gravity.CENTER);
-        panel.addView(icon);
-        final TextView mark = icon;
+        final TextView mark = Ui.text(context, "///", 44, 0xfffa658e, true);
+        mark.setGravity(Gravity.CENTER);
+        panel.addView(mark);
         final TextView description = Ui.text(context, message, 19, 0xffffffff, true);
         description.setGravity(Gravity.CENTER);
         panel.addView(description);
@@ -81,11 +80,10 @@ final class Ui2 {
             }
         });
         panel.addView(action);
-        final float[] sizes = new float[]{mark.getTextSize(), description.getTextSize(), extra.getTextSize(), action.getTextSize()};
         // One-element arrays let the anonymous listener keep state between layout passes.
         final float[] factor = new float[]{1f};
         final int[] forHeight = new int[1];
-        apply(context, panel, icon, description, extra, action, 1f);
+        apply(context, panel, mark, description, extra, action, 1f);
         root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
