@@ -13,16 +13,16 @@ final class Fade {
     static void set(final View v, final int vis) {
         if (v == null) return;
         // a held panel is never hidden
-        if (vis != 0 && RadioCtl.held(v)) return;
-        if (vis == 0) {                                   // show
-            if (v.getVisibility() == 0 && v.getAnimation() == null) return;
+        if (vis != View.VISIBLE && RadioCtl.held(v)) return;
+        if (vis == View.VISIBLE) {                        // show
+            if (v.getVisibility() == View.VISIBLE && v.getAnimation() == null) return;
             AlphaAnimation a = new AlphaAnimation(0f, 1f);
             a.setDuration(1000);
             a.setFillAfter(true);
             McFix.show(v, a);
         } else {                                          // hide
             // Hiding is done only from the visible state.
-            if (v.getVisibility() != 0) return;
+            if (v.getVisibility() != View.VISIBLE) return;
             AlphaAnimation a = new AlphaAnimation(1f, 0f);
             a.setDuration(1000);
             a.setFillAfter(true);
@@ -31,7 +31,7 @@ final class Fade {
     }
 
     /** Is the panel effectively visible (GONE or mid-hide animation = not visible). */
-    static boolean shown(View v) { return v.getVisibility() == 0 && !McFix.hiding(v); }
+    static boolean shown(View v) { return v.getVisibility() == View.VISIBLE && !McFix.hiding(v); }
 
     private Fade() {}
 }
