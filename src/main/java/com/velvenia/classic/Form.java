@@ -33,7 +33,7 @@ final class Form {
             float sw = Math.min(dm.widthPixels, dm.heightPixels) / d;   // smallest width in dp
             float lw = Math.max(dm.widthPixels, dm.heightPixels) / d;
             int layout = screenLayout(ctx);
-            if (layout == 4) return true;        // xlarge screen layout
+            if (layout == Configuration.SCREENLAYOUT_SIZE_XLARGE) return true;
             if (sw >= 600) return true;
             float x = dm.xdpi, y = dm.ydpi;
             // trust xdpi/ydpi only when plausible and not just the density bucket value
@@ -49,7 +49,7 @@ final class Form {
                 if (dia < 5.9) return false;     // clearly phone
             }
             // fallback: large screen layout with enough room in dp
-            return layout == 3 && lw >= 800f && sw >= 440f;
+            return layout == Configuration.SCREENLAYOUT_SIZE_LARGE && lw >= 800f && sw >= 440f;
         } catch (Throwable ig) { return false; }
     }
 
@@ -61,7 +61,7 @@ final class Form {
             int sl = f.getInt(cfg);
             // Low 4 bits are the size bucket: 3 = large, 4 = xlarge. A failed lookup returns 0,
             // which matches neither.
-            return sl & 0x0f;
+            return sl & Configuration.SCREENLAYOUT_SIZE_MASK;
         } catch (Throwable ig) { return 0; }
     }
 
