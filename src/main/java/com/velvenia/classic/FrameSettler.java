@@ -45,7 +45,7 @@ class FrameSettler implements ViewTreeObserver.OnGlobalLayoutListener {
                 return;
             }
             remaining[0]--;
-            frame.post(new RelayoutTask(this, frame));
+            frame.post(new RelayoutTask(frame));
         } catch (Throwable ignored) {
             // An error ends the relayout attempts for good.
             remaining[0] = 0;

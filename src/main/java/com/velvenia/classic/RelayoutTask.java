@@ -5,10 +5,8 @@ import android.view.View;
 class RelayoutTask implements Runnable {
 
     private final View frame;
-    final FrameSettler settler;
 
-    RelayoutTask(FrameSettler settler, View frame) {
-        this.settler = settler;
+    RelayoutTask(View frame) {
         this.frame = frame;
     }
 
