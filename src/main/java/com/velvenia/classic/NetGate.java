@@ -58,7 +58,7 @@ public final class NetGate {
 			for (int i = 0; c != null && i < 4; i++, c = c.getCause()) {
 				if (i > 0) sb.append(" <- ");
 				String m = String.valueOf(c.getMessage());
-				sb.append(c.getClass().getName().replace("com.velvenia.bc.", "bc.")).append(": ");
+				sb.append(c.getClass().getName().replace("org.bouncycastle.", "bc.")).append(": ");
 				sb.append((m.length() > 140) ? m.substring(0, 140) : m);
 			}
 			sApi = sb.toString();
@@ -93,7 +93,7 @@ public final class NetGate {
 			for (int i = 0; c != null && i < 3; i++, c = c.getCause()) {
 				if (i > 0) sb.append(" <- ");
 				String m = String.valueOf(c.getMessage());
-				sb.append(c.getClass().getName().replace("com.velvenia.bc.", "bc.")).append(": ");
+				sb.append(c.getClass().getName().replace("org.bouncycastle.", "bc.")).append(": ");
 				sb.append((m.length() > 90) ? m.substring(0, 90) : m);
 			}
 			long now = System.currentTimeMillis();
