@@ -252,7 +252,7 @@ public final class TlsKeep {
         boolean chunked = false, gzip = false;
         // This local flag means "close after this response". HTTP/1.1 defaults to reusable, older
         // versions do not. The connection header can flip it either way.
-        boolean keep = !sp[0].equals("HTTP/1.1");
+        boolean closeAfter = !sp[0].equals("HTTP/1.1");
         for (;;) {
             String ln = c.line();
             if (ln.length() == 0) break;
@@ -270,8 +270,8 @@ public final class TlsKeep {
                 gzip = val.toLowerCase().indexOf("gzip") >= 0;
             else if (key.equals("connection")) {
                 String v = val.toLowerCase();
-                if (v.indexOf("close") >= 0) keep = true;
-                else if (v.indexOf("keep-alive") >= 0) keep = false;
+                if (v.indexOf("close") >= 0) closeAfter = true;
+                else if (v.indexOf("keep-alive") >= 0) closeAfter = false;
             }
         }
 
@@ -283,7 +283,7 @@ public final class TlsKeep {
         // 1xx, 204 and 304 responses carry no body, so none is read.
         if (r.status < 200 || r.status == 204 || r.status == 304) {
             r.body = new byte[0];
-            c.keep = !keep;
+            c.keep = !closeAfter;
         } else if (chunked) {
             // With a sink, the body is streamed and r.body stays empty.
             ByteArrayOutputStream b = (sink == null) ? new ByteArrayOutputStream() : null;
@@ -298,9 +298,9 @@ public final class TlsKeep {
                 try { n = Long.parseLong(sz.trim(), 16); } catch (NumberFormatException e) { throw new IOException("Bad chunk"); }
                 if (n == 0) break;
                 while (n > 0) {
-                    int got = c.read(buf, 0, (int) Math.min(n, (long) buf.length));
+                    int got = c.read(buf, 0, (int) Math.min(n, buf.length));
                     if (got < 0) throw new IOException("connection closed");
-                    (sink != null ? sink : (OutputStream) b).write(buf, 0, got);
+                    (sink != null ? sink : b).write(buf, 0, got);
                     // 67108864 bytes is the 64 MiB cap on buffered bodies.
                     if (b != null && b.size() > 67108864) throw new IOException("body too large");
                     n -= got;
@@ -309,14 +309,14 @@ public final class TlsKeep {
             }
             for (;;) { String t = c.line(); if (t.length() == 0) break; }  // trailers
             r.body = (b == null) ? new byte[0] : b.toByteArray();
-            c.keep = !keep;
+            c.keep = !closeAfter;
         } else if (len < 0) {
             ByteArrayOutputStream b = (sink == null) ? new ByteArrayOutputStream() : null;
             byte[] buf = new byte[8192];
             for (;;) {
                 int got = c.read(buf, 0, buf.length);
                 if (got < 0) break;
-                (sink != null ? sink : (OutputStream) b).write(buf, 0, got);
+                (sink != null ? sink : b).write(buf, 0, got);
                 if (b != null && b.size() > 67108864) throw new IOException("body too large");
             }
             r.body = (b == null) ? new byte[0] : b.toByteArray();
@@ -328,7 +328,7 @@ public final class TlsKeep {
                 byte[] buf = new byte[8192];
                 long rem = len;
                 while (rem > 0) {
-                    int got = c.read(buf, 0, (int) Math.min(rem, (long) buf.length));
+                    int got = c.read(buf, 0, (int) Math.min(rem, buf.length));
                     if (got < 0) throw new IOException("connection closed");
                     sink.write(buf, 0, got);
                     rem -= got;
@@ -345,7 +345,7 @@ public final class TlsKeep {
                 }
                 r.body = body;
             }
-            c.keep = !keep;
+            c.keep = !closeAfter;
         }
         // Gzip bodies never go to the sink, so they are always buffered here before inflating.
         if (gzip && r.body.length > 0) r.body = gunzip(r.body);
