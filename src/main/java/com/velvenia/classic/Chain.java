@@ -18,6 +18,7 @@ import org.bouncycastle.crypto.signers.DSADigestSigner;
 import org.bouncycastle.crypto.signers.ECDSASigner;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.tls.AlertDescription;
 import org.bouncycastle.tls.TlsFatalAlert;
 import org.bouncycastle.tls.TlsServerCertificate;
 import org.bouncycastle.tls.crypto.TlsCertificate;
@@ -74,8 +75,7 @@ public final class Chain {
             fail = String.valueOf(th);
         }
         CrashLog.crumbSafe("cert rejected: " + fail + " | system: " + sysErr);
-        // 42 is bad_certificate
-        throw new TlsFatalAlert((short) 42, new Exception(fail + " | system: " + sysErr));
+        throw new TlsFatalAlert(AlertDescription.bad_certificate, new Exception(fail + " | system: " + sysErr));
     }
 
     private static byte[] decodeBase64(String s) {
@@ -182,7 +182,7 @@ public final class Chain {
                 int[] it = readTlv(c.derBytes, p);
                 if (it[0] == 0x82) { // [2] dNSName
                     String name = new String(c.derBytes, it[1], it[2] - it[1], "ISO-8859-1").toLowerCase();
-                    if (name(name, host)) {
+                    if (nameMatch(name, host)) {
                         return true;
                     }
                 }
@@ -206,7 +206,7 @@ public final class Chain {
         }
     }
 
-    private static boolean name(String pat, String host) {
+    private static boolean nameMatch(String pat, String host) {
         if (pat.equals(host)) {
             return true;
         }

@@ -2,6 +2,7 @@ package com.velvenia.classic;
 
 import org.bouncycastle.tls.CertificateRequest;
 import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.NameType;
 import org.bouncycastle.tls.ProtocolVersion;
 import org.bouncycastle.tls.ServerName;
 import org.bouncycastle.tls.TlsAuthentication;
@@ -232,7 +233,7 @@ public final class TlsLite {
 
         protected Vector getSNIServerNames() {
             Vector v = new Vector();
-            v.addElement(new ServerName((short) 0, host.getBytes()));
+            v.addElement(new ServerName(NameType.host_name, host.getBytes()));
             return v;
         }
 
