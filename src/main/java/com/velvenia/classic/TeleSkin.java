@@ -29,7 +29,7 @@ final class TeleSkin {
      * These hold the views of the most recent wrap. Each wrap overwrites them and resets sFull, so
      * only one screen is tracked at a time.
      */
-    private static FrameLayout sPage;
+    private static FrameLayout sOuter;
     private static View sTop;
     private static View sTv;
     private static View sPultView;
@@ -121,10 +121,10 @@ final class TeleSkin {
         // set up.
         View live = livePult(activity, full, top, frame);
         if (live == null) {
-            FrameLayout.LayoutParams pake = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-            full.addView(pult(activity, full, top, frame, page), pake);
+            full.addView(pult(activity, full, top, frame), corner);
         }
 
         return full;
@@ -135,9 +135,9 @@ final class TeleSkin {
      * false is returned.
      */
     public static boolean back(Activity activity) {
-        if (sFull && sPage != null) {
+        if (sFull && sOuter != null) {
             sFull = false;
-            fullscreen(activity, sPage, sTop, sTv, false);
+            fullscreen(activity, sOuter, sTop, sTv, false);
             return true;
         }
         return false;
@@ -184,7 +184,7 @@ final class TeleSkin {
         sRadio = layer;
     }
 
-    private static View livePult(final Activity activity, final FrameLayout page, final View top, final View tv) {
+    private static View livePult(final Activity activity, final FrameLayout outer, final View top, final View tv) {
         try {
             int layout = id(activity, "raintv", "layout");
             int pult = id(activity, "layout_pult", "id");
@@ -212,7 +212,7 @@ final class TeleSkin {
             // it reaches a start tag, so its first step lands on the pult element and only that
             // subtree is inflated, not the whole layout.
             for (int i = 0; i < index - 1; i++) parser.next();
-            View inflated = LayoutInflater.from(activity).inflate(parser, page, false);
+            View inflated = LayoutInflater.from(activity).inflate(parser, outer, false);
             parser.close();
 
             final View controls = find(inflated, activity, "layout_pult_controls");
@@ -223,8 +223,8 @@ final class TeleSkin {
             View full = find(inflated, activity, "btn_fullscreen");
             if (controls == null || button == null) return null;
 
-            // These params come from inflate() with page as root and attachToRoot false, so page's
-            // type generated them. They are reused when the view is finally added to page.
+            // These params come from inflate() with outer as root and attachToRoot false, so outer's
+            // type generated them. They are reused when the view is finally added to outer.
             ViewGroup.LayoutParams place = inflated.getLayoutParams();
             
             // Each cell wrapping the program or teleshow button is removed, unless the button sits
@@ -260,9 +260,9 @@ final class TeleSkin {
                             // These flags bring back an existing RainTVActivity in the task rather
                             // than stacking a new one. If starting fails, the current activity is
                             // finished instead.
-                            Intent phone = new Intent(activity, RainTVActivity.class);
-                            phone.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            activity.startActivity(phone);
+                            Intent live = new Intent(activity, RainTVActivity.class);
+                            live.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            activity.startActivity(live);
                         } catch (Throwable bad) {
                             activity.finish();
                         }
@@ -298,24 +298,24 @@ final class TeleSkin {
                     public void onClick(View source) {
                         controls.setVisibility(View.GONE);
                         sFull = !sFull;
-                        fullscreen(activity, page, top, tv, sFull);
+                        fullscreen(activity, outer, top, tv, sFull);
                     }
                 });
             }
 
             sFull = false;
             sPultView = inflated;
-            sPage = page;
+            sOuter = outer;
             sTop = top;
             sTv = tv;
-            page.addView(inflated, place);
+            outer.addView(inflated, place);
             return inflated;
         } catch (Throwable bad) {
             return null;
         }
     }
 
-    private static View pult(final Activity activity, final FrameLayout page, final View top, final View tv, final FrameLayout unused) {
+    private static View pult(final Activity activity, final FrameLayout outer, final View top, final View tv) {
         LinearLayout holder = new LinearLayout(activity);
         holder.setOrientation(LinearLayout.VERTICAL);
         holder.setGravity(Gravity.RIGHT);
@@ -332,7 +332,7 @@ final class TeleSkin {
             public void onClick(View source) {
                 controls.setVisibility(View.GONE);
                 sFull = !sFull;
-                fullscreen(activity, page, top, tv, sFull);
+                fullscreen(activity, outer, top, tv, sFull);
             }
         }));
         
@@ -379,7 +379,7 @@ final class TeleSkin {
 
         sFull = false;
         sPultView = holder;
-        sPage = page;
+        sOuter = outer;
         sTop = top;
         sTv = tv;
         return holder;
@@ -389,8 +389,8 @@ final class TeleSkin {
      * The views are stored so that back() can later undo fullscreen. Leaving fullscreen restores
      * the same side padding that wrap gives the outer layout.
      */
-    public static void fullscreen(Activity activity, FrameLayout page, View top, View tv, boolean full) {
-        sPage = page;
+    public static void fullscreen(Activity activity, FrameLayout outer, View top, View tv, boolean full) {
+        sOuter = outer;
         sTop = top;
         sTv = tv;
         
@@ -404,15 +404,15 @@ final class TeleSkin {
             top.setVisibility(View.GONE);
             tv.setPadding(0, 0, 0, 0);
             tv.setBackgroundColor(0xFF000000);
-            page.setPadding(0, 0, 0, 0);
-            page.setBackgroundColor(0xFF000000);
+            outer.setPadding(0, 0, 0, 0);
+            outer.setBackgroundColor(0xFF000000);
         } else {
             top.setVisibility(View.VISIBLE);
             applyBackground(tv, activity, "tvbackground");
             tv.setPadding(1, 1, 1, 1);
-            applyBackground(page, activity, "background");
+            applyBackground(outer, activity, "background");
             int side = Sdk.dp(activity, widthDp(activity) < 330 ? 4 : 12);
-            page.setPadding(side, 0, side, 0);
+            outer.setPadding(side, 0, side, 0);
         }
     }
 
@@ -520,10 +520,10 @@ final class TeleSkin {
                     TextView time = (TextView) child;
                     // The width is fixed to fit "00:00:00" plus 6 dp, so the row does not shift as
                     // the digits change.
-                    float view = time.getPaint().measureText("00:00:00") + Sdk.dp(activity, 6);
+                    float width = time.getPaint().measureText("00:00:00") + Sdk.dp(activity, 6);
                     time.setGravity(Gravity.CENTER);
                     time.setSingleLine(true);
-                    child.setLayoutParams(new LinearLayout.LayoutParams((int) view, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    child.setLayoutParams(new LinearLayout.LayoutParams((int) width, LinearLayout.LayoutParams.WRAP_CONTENT));
                 } else if (child instanceof ImageButton) {
                     LinearLayout.LayoutParams buttons = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
