@@ -94,7 +94,7 @@ final class TeleBar {
             View play = (View) field(a, "playBtn");
             // A field of a different type throws ClassCastException here. The outer catch then
             // leaves every control unchanged.
-            ImageButton audio = (ImageButton) field(a, "qualityBtn");
+            ImageButton quality = (ImageButton) field(a, "qualityBtn");
             SeekBar sb = (SeekBar) field(a, "seek");
             TextView cur = (TextView) field(a, "cur");
             TextView total = (TextView) field(a, "total");
@@ -116,96 +116,95 @@ final class TeleBar {
             int bh = Math.round((float) (tile[1] * bw) / tile[0]);
 
             // Обе кнопки получают общий размер — наибольший из двух.
-            int[] quad = size(a, "btn_video_quality_not_selected",
+            int[] qualityTile = size(a, "btn_video_quality_not_selected",
                     tile[0], tile[1]);
             // The fallback for this drawable is the play tile, so without it both buttons compute
             // identical sizes.
-            int qw = Math.max(Math.round(s * quad[0]), base);
-            int qh = Math.round((float) (quad[1] * qw) / quad[0]);
+            int qw = Math.max(Math.round(s * qualityTile[0]), base);
+            int qh = Math.round((float) (qualityTile[1] * qw) / qualityTile[0]);
             int bw2 = Math.max(bw, qw), bh2 = Math.max(bh, qh);
 
-            ViewGroup idGroup = (ViewGroup) play.getParent();
+            ViewGroup buttonRow = (ViewGroup) play.getParent();
             if (play instanceof ImageView)
                 ((ImageView) play).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             play.setLayoutParams(box(a, bw2, bh2));
-            if (audio != null) {
-                audio.setLayoutParams(box(a, bw2, bh2));
-                audio.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            if (quality != null) {
+                quality.setLayoutParams(box(a, bw2, bh2));
+                quality.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 
             try {
-                int daId = Res.id(a, "back_controller", "drawable");
-                if (daId != 0) {
-                    Drawable bg = a.getResources().getDrawable(daId);
-                    idGroup.setBackgroundDrawable(bg);
+                int backId = Res.id(a, "back_controller", "drawable");
+                if (backId != 0) {
+                    Drawable bg = a.getResources().getDrawable(backId);
+                    buttonRow.setBackgroundDrawable(bg);
                 }
             } catch (Throwable ignore) {}
 
             int p = Math.max(1, Sdk.dp(a, 2));
-            idGroup.setPadding(p, p, p, p);
-            int th = Math.max(bh2, bh2);
-            style(a, sb, th);
+            buttonRow.setPadding(p, p, p, p);
+            style(a, sb, bh2);
             width(cur);
             width(total);
             // --- Компактная раскладка для узких экранов ------------------
             // Уже 520dp время и перемотка уходят в отдельную строку над кнопками.
-            DisplayMetrics dmC = a.getResources().getDisplayMetrics();
+            DisplayMetrics dm = a.getResources().getDisplayMetrics();
             // This is the width in dp of the current orientation, so rotating the screen can
             // change the result.
-            float swDpC = dmC.widthPixels / dmC.density;
-            boolean compact = !(swDpC >= 520f)
+            float widthDp = dm.widthPixels / dm.density;
+            boolean compact = !(widthDp >= 520f)
                     && cur != null && total != null;
-            View refView = idGroup;
+            View refView = buttonRow;
             // The move only happens when the seek bar still sits in the button row and that row
             // has a parent to be replaced in.
-            if (compact && sb.getParent() == idGroup
-                    && idGroup.getParent() instanceof ViewGroup) {
-                ViewGroup ctrl = (ViewGroup) idGroup.getParent();
-                int ctrlIdx = ctrl.indexOfChild(idGroup);
-                // Index, layout params and background are captured before idGroup leaves ctrl, so
+            if (compact && sb.getParent() == buttonRow
+                    && buttonRow.getParent() instanceof ViewGroup) {
+                ViewGroup ctrl = (ViewGroup) buttonRow.getParent();
+                int ctrlIdx = ctrl.indexOfChild(buttonRow);
+                // Index, layout params and background are captured before buttonRow leaves ctrl, so
                 // the column can take its exact slot and look.
-                ViewGroup.LayoutParams ctrlLp = idGroup.getLayoutParams();
-                Drawable ctrlBg = idGroup.getBackground();
+                ViewGroup.LayoutParams ctrlLp = buttonRow.getLayoutParams();
+                Drawable ctrlBg = buttonRow.getBackground();
                 LinearLayout column = new LinearLayout(a);
                 column.setOrientation(LinearLayout.VERTICAL);
-                LinearLayout tender = new LinearLayout(a);
-                tender.setOrientation(LinearLayout.HORIZONTAL);
-                tender.setGravity(Gravity.CENTER_VERTICAL);
+                LinearLayout timeRow = new LinearLayout(a);
+                timeRow.setOrientation(LinearLayout.HORIZONTAL);
+                timeRow.setGravity(Gravity.CENTER_VERTICAL);
                 int pw = Math.max(1, Sdk.dp(a, 2));
-                tender.setPadding(pw, pw, pw, 0);
+                timeRow.setPadding(pw, pw, pw, 0);
                 // A view can have only one parent, and addView throws IllegalStateException
-                // otherwise. So these views are removed before joining tender, and idGroup leaves
+                // otherwise. So these views are removed before joining timeRow, and buttonRow leaves
                 // ctrl before joining column.
-                idGroup.removeView(cur);
-                idGroup.removeView(sb);
-                idGroup.removeView(total);
+                buttonRow.removeView(cur);
+                buttonRow.removeView(sb);
+                buttonRow.removeView(total);
                 LinearLayout.LayoutParams sbLp = new LinearLayout.LayoutParams(
                         0, Math.max(Sdk.dp(a, 40), Sdk.dp(a, 30)), 1f);
                 sbLp.gravity = Gravity.CENTER_VERTICAL;
                 int sm = Math.max(2, Sdk.dp(a, 6));
                 sbLp.setMargins(sm, 0, sm, 0);
-                tender.addView(cur, new LinearLayout.LayoutParams(
+                timeRow.addView(cur, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                tender.addView(sb, sbLp);
-                tender.addView(total, new LinearLayout.LayoutParams(
+                timeRow.addView(sb, sbLp);
+                timeRow.addView(total, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Распорка после кнопки запуска прижимает остальные кнопки вправо.
                 View sep = new View(a);
                 // The index is taken after the seek bar and times were removed, so it counts only
                 // the remaining buttons.
-                int sepIdx = idGroup.indexOfChild(play) + 1;
-                idGroup.addView(sep, sepIdx,
+                int sepIdx = buttonRow.indexOfChild(play) + 1;
+                buttonRow.addView(sep, sepIdx,
                         new LinearLayout.LayoutParams(0, 1, 1f));
-                ctrl.removeView(idGroup);
+                ctrl.removeView(buttonRow);
                 // Фон переносится на обёртку, чтобы не рисовать его дважды.
                 column.setBackgroundDrawable(ctrlBg);
-                idGroup.setBackgroundDrawable(null);
-                column.addView(tender, new LinearLayout.LayoutParams(
+                buttonRow.setBackgroundDrawable(null);
+                column.addView(timeRow, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                column.addView(idGroup, new LinearLayout.LayoutParams(
+                column.addView(buttonRow, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 ctrl.addView(column, ctrlIdx, ctrlLp);
