@@ -30,12 +30,12 @@ public final class Api2 {
         String[] imgs;
     }
 
-    public static Page loadPrograms(int category) throws Exception {
-        return V3.programs(category);
+    public static Page loadPrograms(int page) throws Exception {
+        return V3.programs(page);
     }
 
-    public static Page loadArticles(String programId, int category) throws Exception {
-        return V3.articles(programId, category);
+    public static Page loadArticles(String programId, int page) throws Exception {
+        return V3.articles(programId, page);
     }
 
     // ===============================================

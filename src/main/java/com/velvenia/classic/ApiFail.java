@@ -22,9 +22,9 @@ final class ApiFail {
         StringBuffer sb = new StringBuffer();
         if (t != null)
             sb.append(t);
-        String le = epg ? Epg.sLast : V3.sLast;
-        if (le != null && le.length() > 0)
-            sb.append('\n').append(le);
+        String last = epg ? Epg.sLast : V3.sLast;
+        if (last != null && last.length() > 0)
+            sb.append('\n').append(last);
         if (net.length() > 0)
             sb.append('\n').append(net);
         return sb.toString();

@@ -141,7 +141,7 @@ public final class ImageLoader {
             // new worker.
             if (sWorkers < 1) { sWorkers++;
                 (new Thread(new Runnable() { @Override public void run() {
-                    try { android.os.Process.setThreadPriority(10 /*THREAD_PRIORITY_BACKGROUND*/); } catch (Throwable t) {}
+                    try { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); } catch (Throwable t) {}
                     // removeLast serves the newest request first.
                     for (;;) { Runnable r; synchronized (QUEUE) { if (QUEUE.isEmpty()) { sWorkers--; return; } r = (Runnable) QUEUE.removeLast(); }
                         // A failing job must not end the worker, or queued requests would wait

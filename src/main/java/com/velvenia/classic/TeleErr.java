@@ -2,6 +2,7 @@ package com.velvenia.classic;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.widget.ProgressBar;
 
 import java.lang.reflect.Field;
@@ -37,8 +38,8 @@ final class TeleErr {
             ((ProgressBar) sp.get(act)).setVisibility(android.view.View.GONE);
         } catch (Throwable ig) {}
         // (1, -1004) — ошибка сети; её свой плеер не исправит.
-        boolean media = (what == 1 && extra == -1004);
-        if (!media && Compat.sdk() >= 11 && !TRIED.containsKey(act)) {
+        boolean network = (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO);
+        if (!network && Compat.sdk() >= 11 && !TRIED.containsKey(act)) {
             // The activity is marked before the attempt, so a failed switch is never retried for
             // it. Weak keys let finished activities drop out of the map.
             TRIED.put(act, Boolean.TRUE);
@@ -62,7 +63,7 @@ final class TeleErr {
                 CrashLog.crumbSafe("teleshow own player failed: " + giveUp);
             }
         }
-        shown(act, media, Tr.t("Код ") + what + "/" + extra);
+        shown(act, network, Tr.t("Код ") + what + "/" + extra);
     }
 
     /** Показывает ошибку, если с прошлого показа прошло больше 15 секунд. */
@@ -74,15 +75,15 @@ final class TeleErr {
         }
     }
 
-    private static void shown(Activity act, boolean media, String why) {
+    private static void shown(Activity act, boolean network, String why) {
         lastShownAt = System.currentTimeMillis();
         String net = NetGate.lastNet();
         Warn.fault(act,
-            media
+            network
             ? Tr.t("Не удалось подключиться к серверам. Проверьте подключение к интернету и откройте выпуск ещё раз.")
             : Tr.t("Не удалось воспроизвести видео на этом устройстве. Попробуйте выбрать другое разрешение или откройте выпуск ещё раз."),
             why + (net.length() > 0 ? "\n" + net : ""),
-            media);
+            network);
     }
 
 }

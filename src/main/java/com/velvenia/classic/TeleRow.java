@@ -58,9 +58,9 @@ final class TeleRow extends LinearLayout {
         dur = Ui.text(ctx, "", 11, 0xFFFFFFFF, true);
         dur.setBackgroundColor(0xCC000000);
         dur.setPadding(Sdk.dp(ctx, 4), Sdk.dp(ctx, 1), Sdk.dp(ctx, 4), Sdk.dp(ctx, 1));
-        FrameLayout.LayoutParams br = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
-        br.setMargins(Sdk.dp(ctx, 3), 0, 0, Sdk.dp(ctx, 3));
-        thumbFrame.addView(dur, br);
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+        bl.setMargins(Sdk.dp(ctx, 3), 0, 0, Sdk.dp(ctx, 3));
+        thumbFrame.addView(dur, bl);
         // Превью — 38% ширины колонки, но не шире 128dp; пропорции 16:9.
         thumbWidth = Math.min(
                 Sdk.dp(ctx, 128),

@@ -36,7 +36,7 @@ public class TeleshowPlayerActivity extends Activity {
     private TextView total;
     private Ui.Icon playBtn;
     private TextView info;
-    private View controls;
+    private FrameLayout controls;
 
     private String master;
     private String title;
@@ -118,7 +118,7 @@ public class TeleshowPlayerActivity extends Activity {
         titleTv.setSingleLine(true);
         titleTv.setEllipsize(android.text.TextUtils.TruncateAt.END);
         top.addView(titleTv, new LinearLayout.LayoutParams(0, FrameLayout.LayoutParams.WRAP_CONTENT, 1));
-        ((FrameLayout) controls).addView(top, new FrameLayout.LayoutParams(
+        controls.addView(top, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // bottom bar
@@ -162,7 +162,7 @@ public class TeleshowPlayerActivity extends Activity {
         qualityBtn.setBackgroundResource(R.drawable.btn_video_quality);
         qualityBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showQuality(); } });
         bottom.addView(qualityBtn, new LinearLayout.LayoutParams(Sdk.dp(this, btnDp), Sdk.dp(this, btnDp)));
-        ((FrameLayout) controls).addView(bottom, new FrameLayout.LayoutParams(
+        controls.addView(bottom, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         root.addView(controls, new FrameLayout.LayoutParams(
@@ -275,7 +275,7 @@ public class TeleshowPlayerActivity extends Activity {
     private void showQuality() {
         scheduleHide();
         // Five slots, so every variant level must be 0 to 4.
-        boolean[] avail = new boolean[5];
+        boolean[] avail = new boolean[TeleshowApi.LEVEL_NAMES.length];
         for (TeleshowApi.Variant v : variants) avail[v.level] = true;
         TeleshowApi.Variant now = TeleshowApi.pick(variants, level);
         // Falls back to the stored level when no variant is picked.

@@ -330,8 +330,7 @@ final class V3 {
                     high = page[splitAt];
                 }
             }
-            Integer found = new Integer(low);
-            LAST.put(programId, found);
+            LAST.put(programId, new Integer(low));
             try { CrashLog.ctx().getSharedPreferences("pages", 0).edit().putInt(programId, low).commit(); } catch (Throwable ignored) {}
             return low;
         } catch (Throwable ignored) {
@@ -419,10 +418,10 @@ final class V3 {
             JSONObject article = payload instanceof JSONObject ? (JSONObject) payload : null;
             JSONObject video = article == null ? null : article.optJSONObject("video");
             if (video != null) {
-                String referer = str(article, "video_domain");
+                String domain = str(article, "video_domain");
                 String[] names = new String[] { "url", "hd_url" };
                 for (int i = 0; i < names.length; i++) {
-                    String url = absolute(str(video, names[i]), referer);
+                    String url = absolute(str(video, names[i]), domain);
                     if (url != null) return url;
                 }
                 // A video id cached by articles takes precedence over the one in this response.
@@ -448,10 +447,10 @@ final class V3 {
         return null;
     }
 
-    private static String absolute(String value, String referer) {
+    private static String absolute(String value, String domain) {
         if (value == null) return null;
         if (value.startsWith("//")) value = "https:" + value;
-        else if (value.startsWith("/")) value = (referer == null || !referer.startsWith("http") ? "https://wv.velvenia.tv" : referer) + value;
+        else if (value.startsWith("/")) value = (domain == null || !domain.startsWith("http") ? "https://wv.velvenia.tv" : domain) + value;
         return value.startsWith("http") ? TeleshowApi.fixUrl(value) : null;
     }
 
