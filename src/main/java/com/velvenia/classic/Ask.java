@@ -9,7 +9,6 @@ import java.lang.ref.WeakReference;
 
 // диалоги подтверждения «Нет / Да»
 final class Ask {
-    // STATIC ===================
     // защита от наложения двух диалогов друг на друга
     private static AlertDialog sShown;
     /**
@@ -17,9 +16,6 @@ final class Ask {
      */
     private static WeakReference sOwner;
 
-    // PRIVATE ==================
-    // PROTECTED ================
-    // PUBLIC ===================
     static void exitApp(Activity activity) {
         show(activity, Tr.t("Выход"), Tr.t(
                 "Вы точно хотите выйти из приложения?"), null,
@@ -30,10 +26,8 @@ final class Ask {
                 });
     }
 
-    // ===============================================
     private Ask() {}
 
-    // NON ======================
     private static DialogInterface.OnClickListener plain(final Runnable r) {
         return new DialogInterface.OnClickListener() {
             // Dismisses first, then runs the action. A null action just closes the dialog.
@@ -51,20 +45,18 @@ final class Ask {
      * The listeners are called with a null dialog and which = 0, so they must not rely on either.
      */
     static void show(Activity activity, final String title, final String message,
-            DialogInterface.OnClickListener no, DialogInterface.OnClickListener yes) {
-        final DialogInterface.OnClickListener n = no;
-        final DialogInterface.OnClickListener y = yes;
+            final DialogInterface.OnClickListener no, final DialogInterface.OnClickListener yes) {
         show(activity, title, message,
                 null,
                 Tr.t("Нет"), Tr.t("Да"),
-                n == null ? null : new Runnable() {
+                no == null ? null : new Runnable() {
                     public void run() {
-                        n.onClick(null, 0);
+                        no.onClick(null, 0);
                     }
                 },
-                y == null ? null : new Runnable() {
+                yes == null ? null : new Runnable() {
                     public void run() {
-                        y.onClick(null, 0);
+                        yes.onClick(null, 0);
                     }
                 }
         );
