@@ -36,14 +36,14 @@ final class Btns {
                     int[] l2 = new int[2];
                     b1.getLocationOnScreen(l1);
                     b2.getLocationOnScreen(l2);
-                    boolean stacked;
+                    boolean positiveFirst;
                     if (Math.abs(l1[1] - l2[1]) < b1.getHeight() / 2) {
                         // side by side
-                        stacked = l1[0] < l2[0];
+                        positiveFirst = l1[0] < l2[0];
                     } else {
-                        stacked = l1[1] < l2[1];
+                        positiveFirst = l1[1] < l2[1];
                     }
-                    if (!stacked) {
+                    if (!positiveFirst) {
                         // the positive button comes second, so swap the
                         // labels and actions instead of the views
                         assign(dlg, b2, p2, a2);

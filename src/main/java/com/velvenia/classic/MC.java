@@ -76,7 +76,7 @@ public class MC extends LinearLayout {
      * Shared by all four quality views, so the saved index must match URL order. A click from any
      * other view is logged and changes nothing.
      */
-    private OnClickListener mQualityHighListener = new OnClickListener() {
+    private OnClickListener mQualityListener = new OnClickListener() {
         public void onClick(View v) {
             int newQuality = 0;
 
@@ -123,11 +123,9 @@ public class MC extends LinearLayout {
             mRefreshUrl = URL[mQuality];
         }
         
-        int quality = mQuality;
-
         // Very high is reset first because only case 3 highlights it.
         mQualityVeryHighView.setTextColor(Color.WHITE);
-        switch (quality) {
+        switch (mQuality) {
         case 0:
             mQualityLowView.setTextColor(Color.parseColor("#fa658e"));
             mQualityMediumView.setTextColor(Color.WHITE);
@@ -257,12 +255,12 @@ public class MC extends LinearLayout {
 
         updatePausePlay();
 
-        Message msg = mHandler.obtainMessage(SHOW_PROGRESS);
+        Message msg = mHandler.obtainMessage(FADE_OUT);
         // A timeout of 0 leaves any pending auto-hide as it is. Otherwise the new timeout replaces
         // it, so the latest call sets the deadline.
         if (timeout != 0)
         {
-            mHandler.removeMessages(SHOW_PROGRESS);
+            mHandler.removeMessages(FADE_OUT);
             mHandler.sendMessageDelayed(msg, timeout);
         }
     }
@@ -320,9 +318,9 @@ public class MC extends LinearLayout {
     }
     
     
-    private static final int SHOW_PROGRESS = 1;
+    private static final int FADE_OUT = 1;
     /**
-     * Receives the delayed message posted by show(). SHOW_PROGRESS only hides the controller.
+     * Receives the delayed message posted by show(). FADE_OUT only hides the controller.
      */
     private Handler mHandler = new Handler()
     {
@@ -331,7 +329,7 @@ public class MC extends LinearLayout {
         {
             switch (msg.what)
             {
-            case SHOW_PROGRESS:
+            case FADE_OUT:
                 hide();
                 break;
             }
@@ -370,10 +368,10 @@ public class MC extends LinearLayout {
         mQualityHighView = QualityPopup.dummyText(getContext());
         mQualityVeryHighView = QualityPopup.dummyText(getContext());
         
-        mQualityLowView.setOnClickListener(mQualityHighListener);
-        mQualityMediumView.setOnClickListener(mQualityHighListener);
-        mQualityHighView.setOnClickListener(mQualityHighListener);
-        mQualityVeryHighView.setOnClickListener(mQualityHighListener);
+        mQualityLowView.setOnClickListener(mQualityListener);
+        mQualityMediumView.setOnClickListener(mQualityListener);
+        mQualityHighView.setOnClickListener(mQualityListener);
+        mQualityVeryHighView.setOnClickListener(mQualityListener);
 
         int quality = mActivity.getQuality();
         // false applies the saved quality without restarting the stream during construction.
