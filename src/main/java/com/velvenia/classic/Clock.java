@@ -29,8 +29,8 @@ final class Clock implements Runnable {
         this.textView = textView;
         // The 12- or 24-hour pattern is fixed at construction, so a later change of the setting is
         // not picked up by a running clock.
-        String formatRegexp = Old.is24(activity) ? "HH:mm:ss" : "h:mm:ss a";
-        timeFormat = new SimpleDateFormat(formatRegexp);
+        String pattern = Old.is24(activity) ? "HH:mm:ss" : "h:mm:ss a";
+        timeFormat = new SimpleDateFormat(pattern);
     }
 
     /**

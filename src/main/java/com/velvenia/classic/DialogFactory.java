@@ -37,7 +37,7 @@ public class DialogFactory {
 	/**
 	 * Builds the expandable schedule: one group per day, one child per program.
 	 */
-	public Dialog createSchuduleDialog() {
+	public Dialog createScheduleDialog() {
 		Dialog dialog = new Dialog(mActivity);
 		try {
 			dialog.setCanceledOnTouchOutside(true);
@@ -50,7 +50,7 @@ public class DialogFactory {
 			groupData = new ArrayList<Map<String, String>>();
 			childData = new ArrayList<ArrayList<Map<String, String>>>();
 			WebUtil wUtil = WebUtil.getInstance();
-			WebUtil.SchuduleRecord sr = null;
+			WebUtil.ScheduleRecord sr = null;
 			String title = null;
 			// Schedule not loaded yet: show the loading dialog instead
 			if (!Sched.ready()) {

@@ -568,7 +568,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 				break;
 			}
     		case 3: {
-    			dialog = mDialogFactory.createSchuduleDialog();
+    			dialog = mDialogFactory.createScheduleDialog();
     			break;        			
     		}
     	}

@@ -175,7 +175,7 @@ final class Sched {
 	// Название текущей передачи - в строку tv_info_line, если она есть.
 	static void setCorner(Activity activity) {
 		try {
-			WebUtil.SchuduleRecord r = WebUtil.getInstance().findNow();
+			WebUtil.ScheduleRecord r = WebUtil.getInstance().findNow();
 			String name = r != null ? r.title : null;
 			// нет записи в программе - название текущей передачи из WebUtil
 			if (name == null || name.length() == 0)

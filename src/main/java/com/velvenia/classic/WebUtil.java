@@ -25,7 +25,7 @@ public class WebUtil {
 	private static String CURRENT_PROGRAM_NAME_URL = "https://velvenia.tv/export/current_program_name.txt";
 
 
-	private List<SchuduleRecord> items;
+	private List<ScheduleRecord> items;
 	private LinkedHashMap<String, List<String>> groupedByDays;	
 
 	public static WebUtil getInstance() {
@@ -41,15 +41,14 @@ public class WebUtil {
  	 * otherwise one more than the previous record).
  	 */
  	private void groupByDays() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		SimpleDateFormat sdfSlave = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		groupedByDays = new LinkedHashMap<String, List<String>>();
 		int iday = -1;
 		int recordIdx = -1;
 		try {
 			for(int i = 0; i < items.size(); i++) {
-				SchuduleRecord rec = items.get(i);
-				Date dt_calculatedToday = parseDate(rec.start);
+				ScheduleRecord rec = items.get(i);
+				Date dt_start = parseDate(rec.start);
 				Date dt_stop;
 				try {
 					// A bad stop time falls back to the start time, giving a zero-length record
@@ -57,9 +56,9 @@ public class WebUtil {
 					dt_stop = parseDate(rec.stop);
 				} catch (Exception e) {
 					Log.e("RainTV", "Incorrect stop time", e);
-					dt_stop = dt_calculatedToday;
+					dt_stop = dt_start;
 				}
-				String strDay = DayName.fmt(dt_calculatedToday);
+				String strDay = DayName.fmt(dt_start);
 				// This local list shadows the field items. The loop condition still reads the
 				// field.
 				List<String> items = groupedByDays.get(strDay);
@@ -71,10 +70,10 @@ public class WebUtil {
 				} else {
 					recordIdx++;
 				}
-				items.add(sdfSlave.format(dt_calculatedToday)+" /// "+rec.title);
+				items.add(timeFormat.format(dt_start)+" /// "+rec.title);
 				rec.groupIdx = iday;
 				rec.recordIdx = recordIdx;
-				rec.startDateTime = dt_calculatedToday;
+				rec.startDateTime = dt_start;
 				rec.stopDateTime = dt_stop;
 			}			
 
@@ -89,25 +88,25 @@ public class WebUtil {
  	 * applies.
  	 */
  	private static Date parseDate(String str_date) throws ParseException {
-		Date dt_calculatedToday;
+		Date date;
 		if(str_date == null) {
 			Log.e("RainTV", "Empty date");
-			dt_calculatedToday = null;
+			date = null;
 		} else {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			int spaceIdx = str_date.indexOf(' ');
 			if(spaceIdx > 0) {
-				String timezonePart = str_date.substring(0, spaceIdx);
+				String datePart = str_date.substring(0, spaceIdx);
 				// A 10-character date part (yyyyMMddHH) gets "0000" appended for minutes and
 				// seconds, making it yyyyMMddHH0000.
-				if(timezonePart.length() == 10 && str_date.startsWith("20")) {
+				if(datePart.length() == 10 && str_date.startsWith("20")) {
 					Log.d("RainTV","FIX INCORRECT DATE W/O HHmmss:"+str_date);
-					str_date = timezonePart + "0000"+ " " + str_date.substring(spaceIdx);
+					str_date = datePart + "0000"+ " " + str_date.substring(spaceIdx);
 				}
 			}
-			dt_calculatedToday = sdf.parse(str_date);
+			date = sdf.parse(str_date);
 		}
-		return dt_calculatedToday;
+		return date;
 	}	
 	
 	
@@ -115,11 +114,11 @@ public class WebUtil {
 	 * The first record whose interval strictly contains now. A start exactly equal to now does not
 	 * match. Returns null before any load.
 	 */
-	public SchuduleRecord findNow() {
+	public ScheduleRecord findNow() {
 		Date nowDate = new Date();
 		if(items!=null) {
 			for(int i = 0; i < items.size(); i++) {
-				SchuduleRecord rec = items.get(i);
+				ScheduleRecord rec = items.get(i);
 				if( rec!=null &&
 					rec.startDateTime != null && rec.stopDateTime != null &&
 					nowDate.after(rec.startDateTime) && nowDate.before(rec.stopDateTime)
@@ -185,7 +184,7 @@ public class WebUtil {
      * joins the list on the programme end tag, and titles outside a programme are ignored.
      */
     static class RainTVSchedulerHandler extends DefaultHandler {
-        List<SchuduleRecord> list;
+        List<ScheduleRecord> list;
         private static String PROGRAMME_TAG = "programme";
         private static String TITLE_TAG = "title";
 
@@ -193,10 +192,10 @@ public class WebUtil {
 
 
         private StringBuffer sb;
-        private SchuduleRecord current = null;
+        private ScheduleRecord current = null;
 
         public RainTVSchedulerHandler() {
-            list = new ArrayList<SchuduleRecord>();
+            list = new ArrayList<ScheduleRecord>();
             sb = new StringBuffer();
         }
 
@@ -235,7 +234,7 @@ public class WebUtil {
         public void startElement(String uri, String localName, String qName,
                 Attributes attributes) {
             if (PROGRAMME_TAG.equals(localName)) {
-                current = new SchuduleRecord();
+                current = new ScheduleRecord();
                 current.start = attributes.getValue("start");
                 current.stop = attributes.getValue("stop");
                 current.channel = attributes.getValue("channel");
@@ -245,7 +244,7 @@ public class WebUtil {
         }
     }
 
-    static class SchuduleRecord  {
+    static class ScheduleRecord  {
         String start;
         String stop;
         String title;
@@ -266,7 +265,7 @@ public class WebUtil {
     public String loadCurrentProgrammName() {
         String strCurrProgName = "";
         try {
-            SchuduleRecord now = findNow();
+            ScheduleRecord now = findNow();
             if(now!=null) {
 	            	strCurrProgName = now.title;
 	                if(strCurrProgName==null) {

@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DayNameTest {
 
-    private static WebUtil.SchuduleRecord rec(String start, String stop, String title) {
-        WebUtil.SchuduleRecord r = new WebUtil.SchuduleRecord();
+    private static WebUtil.ScheduleRecord rec(String start, String stop, String title) {
+        WebUtil.ScheduleRecord r = new WebUtil.ScheduleRecord();
         r.start = start;
         r.stop = stop;
         r.title = title;
@@ -27,7 +27,7 @@ public class DayNameTest {
 
     /** Days of 6 and 7 May 2024 (Monday, Tuesday), grouped by WebUtil as the guide reads them. */
     private static Map<String, List<String>> guide() throws Exception {
-        List<WebUtil.SchuduleRecord> items = new ArrayList<WebUtil.SchuduleRecord>();
+        List<WebUtil.ScheduleRecord> items = new ArrayList<WebUtil.ScheduleRecord>();
         items.add(rec("20240506100000 +0300", "20240506230000 +0300", "Morning"));
         items.add(rec("20240506230000 +0300", "20240507010000 +0300", "Night"));
         items.add(rec("20240507010000 +0300", "20240507020000 +0300", "Late"));

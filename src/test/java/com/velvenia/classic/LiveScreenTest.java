@@ -164,7 +164,7 @@ public class LiveScreenTest {
         cell(a, R.id.btn_program);
         Dialog d = ShadowDialog.getLatestDialog();
         ExpandableListView list = (ExpandableListView) d.findViewById(R.id.expandableListView1);
-        WebUtil.SchuduleRecord now = WebUtil.getInstance().findNow();
+        WebUtil.ScheduleRecord now = WebUtil.getInstance().findNow();
         assertEquals(WebUtil.getInstance().getGroupedByDays().size(), list.getExpandableListAdapter().getGroupCount());
         assertTrue(list.isGroupExpanded(now.groupIdx));
         Object row = ((Map) list.getExpandableListAdapter().getChild(now.groupIdx, now.recordIdx)).get("NAME");
