@@ -80,14 +80,14 @@ final class Head {
         // left padding: visible left edge of the video background, relative to the panel
         int left = Math.max(0, pv[0] + Math.round(peg.getWidth() * edge(peg.getBackground()))
             - pp[0]);
-        int sh = child.getPaddingLeft();
-        if (sh != left) {
+        int oldLeft = child.getPaddingLeft();
+        if (oldLeft != left) {
             child.setPadding(left, child.getPaddingTop(), child.getPaddingRight(),
                 child.getPaddingBottom());
             ViewGroup.LayoutParams lp = child.getLayoutParams();
             // lp.width > 0 excludes MATCH_PARENT and WRAP_CONTENT, which must not be adjusted.
             if (lp != null && lp.width > 0) {          // fixed width grows with the padding
-                lp.width += (left - sh);
+                lp.width += (left - oldLeft);
                 child.setLayoutParams(lp);
             }
         }
@@ -98,9 +98,9 @@ final class Head {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) il;
             // Distance from the pult's left edge to the panel's right edge, plus 6 dp. Example:
             // panel 0–1000, pult at 800, density 2 gives 212.
-            int um = Math.max(0, pp[0] + p.getWidth() - pb[0] + Math.round(6 * d));
-            if (mlp.rightMargin != um) {
-                mlp.rightMargin = um;
+            int margin = Math.max(0, pp[0] + p.getWidth() - pb[0] + Math.round(6 * d));
+            if (mlp.rightMargin != margin) {
+                mlp.rightMargin = margin;
                 i.setLayoutParams(mlp);
             }
         }

@@ -78,11 +78,11 @@ final class Pult {
             fit((LinearLayout) panel, screenW, true);
             guard((LinearLayout) panel, screenW, true);
             /* keep the right edge of the button in line with the panel */
-            int castResId = Res.id(player, "btn_pult", "id");
+            int buttonResId = Res.id(player, "btn_pult", "id");
             // Without the button only the panel is fitted.
-            View cast = castResId == 0 ? null : player.findViewById(castResId);
-            if (cast != null) {
-                joint(panel, cast);
+            View button = buttonResId == 0 ? null : player.findViewById(buttonResId);
+            if (button != null) {
+                joint(panel, button);
             }
         } catch (Throwable e) {
             /* the strip keeps its original size */
@@ -121,7 +121,7 @@ final class Pult {
             TextView[] labels = new TextView[n];
             int[] buttonW = new int[n];
             int[] buttonH = new int[n];
-            float labelSp = 0f;
+            float labelPx = 0f;
             int buttonTop = 0;
             int labelTop = 0;
 
@@ -183,7 +183,7 @@ final class Pult {
                             labels[i].getTextSize() * fontMul)));
                 }
                 // The largest remembered label size is used for every label, so all labels match.
-                labelSp = Math.max(labelSp,
+                labelPx = Math.max(labelPx,
                         ((Float) labels[i].getTag()).floatValue());
                 /* and so are the top margins of the cell and the label */
                 if (!(cell.getTag() instanceof int[])) {
@@ -195,23 +195,23 @@ final class Pult {
                             ((LinearLayout.LayoutParams)
                                     labels[i].getLayoutParams()).topMargin});
                 }
-                int[] widow = (int[]) cell.getTag();
-                buttonTop = widow[0];
-                labelTop = widow[1];
+                int[] margins = (int[]) cell.getTag();
+                buttonTop = margins[0];
+                labelTop = margins[1];
             }
 
             ViewGroup.LayoutParams shellLp = root.getLayoutParams();
-            float paint = 0f;
+            float widest = 0f;
             for (int i = 0; i < n; i++) {
                 // Measured at the common size. The +2 px gives every label a little slack.
-                labels[i].getPaint().setTextSize(labelSp);
-                paint = Math.max(paint,
+                labels[i].getPaint().setTextSize(labelPx);
+                widest = Math.max(widest,
                         labels[i].getPaint().measureText(
                                 labels[i].getText().toString()) + 2f);
             }
 
             /* the cell is as wide as the widest label or button */
-            int labelW = (int) Math.ceil(paint);
+            int labelW = (int) Math.ceil(widest);
             for (int i = 0; i < n; i++) {
                 labelW = Math.max(labelW, buttonW[i]);
             }
@@ -251,7 +251,7 @@ final class Pult {
                     lines = 1;
                     boolean fits = true;
                     for (int i = 0; i < n; i++) {
-                        labels[i].getPaint().setTextSize(labelSp);
+                        labels[i].getPaint().setTextSize(labelPx);
                         String whole = labels[i].getText().toString();
                         if (labels[i].getPaint().measureText(whole) + 2f > labelW) {
                             lines = Math.max(lines, 2);
@@ -269,10 +269,10 @@ final class Pult {
                     if (fits) {
                         break;
                     }
-                    if (labelSp <= labelMin) {
+                    if (labelPx <= labelMin) {
                         break;
                     }
-                    labelSp = Math.max(labelMin, labelSp - 1f);
+                    labelPx = Math.max(labelMin, labelPx - 1f);
                 }
             }
 
@@ -311,7 +311,7 @@ final class Pult {
                 textLp.gravity = Gravity.CENTER_HORIZONTAL;
                 labels[j].setLayoutParams(textLp);
                 // Set in px, the same unit getTextSize returned.
-                labels[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSp);
+                labels[j].setTextSize(TypedValue.COMPLEX_UNIT_PX, labelPx);
                 labels[j].setSingleLine(false);
                 labels[j].setHorizontallyScrolling(false);
                 // The line count comes from the loop. Text that still does not fit ends in an
@@ -395,18 +395,18 @@ final class Pult {
 
     /** Moves the right margin of the button so that the opaque right edges
      *  of the panel and the button line up                                */
-    public static void joint(final View panel, final View cast) {
+    public static void joint(final View panel, final View button) {
         try {
             if (!(panel.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
-                    || !(cast.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
+                    || !(button.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) {
                 return;
             }
             final ViewGroup.MarginLayoutParams ref = (ViewGroup.MarginLayoutParams) panel.getLayoutParams();
-            final ViewGroup.MarginLayoutParams btn = (ViewGroup.MarginLayoutParams) cast.getLayoutParams();
+            final ViewGroup.MarginLayoutParams btn = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
             final float boxW = widthOf(panel);
-            final float btnW = widthOf(cast);
+            final float btnW = widthOf(button);
             final float refRes = solidRight(panel.getBackground());
-            final float btnRes = solidRight(cast.getBackground());
+            final float btnRes = solidRight(button.getBackground());
             if (boxW <= 0f || btnW <= 0f) {
                 return;
             }
@@ -416,10 +416,10 @@ final class Pult {
             // margin 30 − 10 = 20.
             btn.rightMargin = Math.round(ref.rightMargin
                     + boxW * (1f - refRes) - btnW * (1f - btnRes));
-            cast.setLayoutParams(btn);
+            button.setLayoutParams(btn);
             // The estimate above uses layout widths; settle corrects it from the real screen
             // positions.
-            settle(panel, cast);
+            settle(panel, button);
         } catch (Throwable e) {
             /* the button stays where it is */
         }
