@@ -83,11 +83,11 @@ public class DialogFactory {
 				childData.add(childDataItem);
 			}
 			// Group and child rows both show their "NAME" value in text1.
-			SimpleExpandableListAdapter mAdapter = new SimpleExpandableListAdapter(mActivity, groupData,
+			SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(mActivity, groupData,
 					android.R.layout.simple_expandable_list_item_1, new String[] { "NAME" },
 					new int[] { android.R.id.text1 }, childData, R.layout.schedule_row, new String[] { "NAME" },
 					new int[] { android.R.id.text1 });
-			lView.setAdapter(mAdapter);
+			lView.setAdapter(adapter);
 			title = Tr.t("Телеканал ДОЖДЬ /// Программа передач");
 			if (sr != null) {
 				title = Tr.t("Программа передач /// ") + sr.title;

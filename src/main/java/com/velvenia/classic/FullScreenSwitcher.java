@@ -26,7 +26,7 @@ public class FullScreenSwitcher
 	private int padM[] = new int[4]; 
 	
 	// orig background video
-	private Drawable mViewoBackground; 
+	private Drawable mVideoBackground; 
 	
 	// panel (horizontal,buttons)
 	private View mPult; 
@@ -54,7 +54,7 @@ public class FullScreenSwitcher
 		
 		padV = padding(mVideoView);
 		
-		mViewoBackground = mVideoView.getBackground();
+		mVideoBackground = mVideoView.getBackground();
 		
 		mPult = a.findViewById(R.id.layout_pult);
 		
@@ -118,7 +118,7 @@ public class FullScreenSwitcher
 		mMain.setPadding(padM[0], padM[1], padM[2], padM[3]);
 		
 		// restore original background
-		mVideoView.setBackgroundDrawable(mViewoBackground);
+		mVideoView.setBackgroundDrawable(mVideoBackground);
 		
 		//restore padding also for video view
 		mVideoView.setPadding(padV[0], padV[1], padV[2], padV[3]);

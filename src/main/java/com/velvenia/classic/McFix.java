@@ -49,13 +49,12 @@ final class McFix {
         } catch (Throwable x) {
             d = 1000;
         }
-        final View v = view;
         Runnable r = new Runnable() {
             public void run() {
                 try {
-                    McFix.HIDING.remove(v);
-                    v.clearAnimation();
-                    v.setVisibility(View.INVISIBLE);
+                    McFix.HIDING.remove(view);
+                    view.clearAnimation();
+                    view.setVisibility(View.INVISIBLE);
                 } catch (Throwable x) {
                     // Never throw back into the message loop.
                 }

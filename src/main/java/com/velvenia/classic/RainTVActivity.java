@@ -59,7 +59,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 	private PowerManager.WakeLock wakeLock;
 	
-	private boolean mSuccefulInitialized = false;
+	private boolean mSuccessfullyInitialized = false;
 
 	private boolean mPultControlsShown;
 	
@@ -440,7 +440,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		boolean online = isOnline();
 		if (DEBUG) Log.i(TAG, "online:"+online);
 		// The offline path returns before wakeLock, videoView and mMediaController are set, and
-		// mSuccefulInitialized stays false. onResume and onPause check these, and restartPlayer's
+		// mSuccessfullyInitialized stays false. onResume and onPause check these, and restartPlayer's
 		// null-videoView branch rebuilds the wiring later.
 		if (!online) {
 			showDialog(2);
@@ -449,7 +449,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 		}
 		
 		PowerManager pwm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-    	// Acquired in onResume and released in onPause, each only when mSuccefulInitialized is
+    	// Acquired in onResume and released in onPause, each only when mSuccessfullyInitialized is
     	// true, so the calls stay paired.
     	wakeLock = pwm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "TVActivity");
 
@@ -497,7 +497,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
 		mMediaController = (MC) findViewById(R.id.mediacontroller);
 		mMediaController.registerOnTouchListener(videoView);
-		mSuccefulInitialized = true;
+		mSuccessfullyInitialized = true;
 		videoView.setKeepScreenOn(true);
         
         Compat.bindClicks(this);
@@ -624,7 +624,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
     	CrashLog.state(this, false);
     	Emu.stop();
     	try {
-    		if (mSuccefulInitialized && wakeLock!=null) {
+    		if (mSuccessfullyInitialized && wakeLock!=null) {
     			wakeLock.release();
     		}
     	} catch (Exception e) {
@@ -660,7 +660,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
     	super.onResume();
     	CrashLog.state(this, true);
     	Log.i(TAG, "onResume");
-    	if (mSuccefulInitialized) {
+    	if (mSuccessfullyInitialized) {
     		if (wakeLock != null) {
     			Log.i("RainTV", "WAKE LOCK ACQUIRE");
 				wakeLock.acquire();
@@ -786,7 +786,7 @@ public class RainTVActivity extends Activity implements SurfaceHolder.Callback {
 
         		mMediaController = (MC) findViewById(R.id.mediacontroller);
         		mMediaController.registerOnTouchListener(videoView);
-        		mSuccefulInitialized = true;
+        		mSuccessfullyInitialized = true;
         		videoView.setKeepScreenOn(true);
         		String path = getCurrentVideoPath();
         		if (lowQuality) {

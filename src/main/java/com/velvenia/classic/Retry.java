@@ -78,7 +78,7 @@ public final class Retry {
 			try {
 				View root = act.findViewById(android.R.id.content);
 				VideoView v = Stall.findVideo(root);
-				if (v != null) ((VideoView) v).stopPlayback();
+				if (v != null) v.stopPlayback();
 			} catch (Throwable e) { }
 			restart(act, false);
 		}
@@ -92,7 +92,7 @@ public final class Retry {
 			try {
 				View root = act.findViewById(android.R.id.content);
 				VideoView v = Stall.findVideo(root);
-				if (v != null) ((VideoView) v).stopPlayback();
+				if (v != null) v.stopPlayback();
 			} catch (Throwable e) { }
 			// сетевая ошибка 1/-1004: свой текст и фоновая проверка сервера
 			final boolean onNet = what == android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN &&

@@ -186,14 +186,14 @@ public final class Warn {
     /** Drop-in for Toast.makeText(...); its show() opens an error dialog. */
     public static Toast make(Context context, CharSequence message, int duration) {
         // String.valueOf turns a null message into the text "null".
-        return new Bad(context, String.valueOf(message));
+        return new DialogToast(context, String.valueOf(message));
     }
 
-    public static final class Bad extends Toast {
+    public static final class DialogToast extends Toast {
         private final Context context;
         private final String message;
 
-        Bad(Context context, String message) {
+        DialogToast(Context context, String message) {
             super(context);
             this.context = context;
             this.message = message;
