@@ -49,10 +49,10 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
             Intent intent = new Intent(this, RainTVActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP, which is needed to start an
             // activity from a service context.
-            intent.setFlags(805306368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // PendingIntent.FLAG_IMMUTABLE exists only from API 23, so older levels pass 0.
-            int flags = Compat.sdk() >= 23 ? 67108864 : 0;
+            int flags = Compat.sdk() >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
 
             PendingIntent activity = PendingIntent.getActivity(this, 0, intent, flags);
             int icon = getPackageManager().getApplicationInfo(getPackageName(), 0).icon;
@@ -72,8 +72,8 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
                     Class channelClass = Class.forName("android.app.NotificationChannel");
                     Object channel = channelClass
                             .getConstructor(String.class, CharSequence.class, int.class)
-                            .newInstance("raintv_audio", Tr.t("Звук эфира"), new Integer(2 /* IMPORTANCE_LOW */));
-                    Object manager = getSystemService("notification");
+                            .newInstance("raintv_audio", Tr.t("Звук эфира"), new Integer(NotificationManager.IMPORTANCE_LOW));
+                    Object manager = getSystemService(Context.NOTIFICATION_SERVICE);
 
                     manager.getClass().getMethod("createNotificationChannel", channelClass).invoke(manager, channel);
                     builder = builderClass.getConstructor(Context.class, String.class).newInstance(this, "raintv_audio");
@@ -99,7 +99,7 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
                 Service.class.getMethod("startForeground", int.class, Notification.class).invoke(this, new Integer(7), notification);
             } catch (NoSuchMethodException ignored) {
                 Service.class.getMethod("setForeground", boolean.class).invoke(this, Boolean.TRUE);
-                ((NotificationManager) getSystemService("notification")).notify(7, notification);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, notification);
             }
         } catch (Throwable ignored) { }
     }
@@ -133,7 +133,7 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
         try {
             // Level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU on with the screen off. It is held
             // with no timeout until onDestroy releases it.
-            wake = ((PowerManager) getSystemService("power")).newWakeLock(1, "raintv:audio");
+            wake = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "raintv:audio");
             wake.acquire();
         } catch (Throwable ignored) {
             wake = null;
@@ -162,7 +162,7 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
                 Service.class.getMethod("stopForeground", boolean.class).invoke(this, Boolean.TRUE);
             } catch (NoSuchMethodException ignored) {
                 Service.class.getMethod("setForeground", boolean.class).invoke(this, Boolean.FALSE);
-                ((NotificationManager) getSystemService("notification")).cancel(7);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(7);
             }
         } catch (Throwable ignored) { }
 
@@ -185,7 +185,7 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
         // takes the playback branch.
         if (intent != null && intent.getBooleanExtra("keep", false)) {
             foreground();
-            result = 2;
+            result = START_NOT_STICKY;
         } else {
             running = true;
             foreground();
@@ -195,7 +195,7 @@ public class BackgroundAudioService extends Service implements AudioGuard.Host {
             }
 
             AudioGuard.start(this);
-            result = 1;
+            result = START_STICKY;
         }
 
         return result;

@@ -42,7 +42,7 @@ final class Immersive {
             int vis = 0;
             if (on) {
                 vis = Compat.sdk() >= 16 ? 1798 : 6;
-                if (Compat.sdk() >= 19) vis |= 4096;            // IMMERSIVE_STICKY
+                if (Compat.sdk() >= 19) vis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             try {
                 // Looked up by reflection so the class loads on API levels without the method.
@@ -51,10 +51,11 @@ final class Immersive {
             } catch (Throwable t) {}
             if (Compat.sdk() >= 28) {
                 WindowManager.LayoutParams p = act.getWindow().getAttributes();
-                // Values follow the inline labels. The field is set reflectively since it is
-                // absent before API 28.
+                // The field is set reflectively since it is absent before API 28.
                 p.getClass().getField("layoutInDisplayCutoutMode").setInt(p, on
-                    ? (Compat.sdk() >= 30 ? 3 /*ALWAYS*/ : 1 /*SHORT_EDGES*/) : 0 /*DEFAULT*/);
+                    ? (Compat.sdk() >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                        : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT);
                 act.getWindow().setAttributes(p);
             }
         } catch (Throwable t) { /* fail soft: bars remain */ }
@@ -75,8 +76,8 @@ final class Immersive {
             if (!on) nav = nav(act);
         } else if (on) vis = 6;                // FULLSCREEN | HIDE_NAVIGATION
         if (on) {
-            vis |= 2;                          // HIDE_NAVIGATION
-            if (Compat.sdk() >= 19) vis |= 4096;
+            vis |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            if (Compat.sdk() >= 19) vis |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         View content = act.findViewById(android.R.id.content);
         // Below API 16 the padding is not touched.
