@@ -5,10 +5,6 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public final class Api2 {
-    // STATIC ===================
-    // PRIVATE ==================
-    // PROTECTED ================
-    // PUBLIC ===================
     public static final class Page {
         boolean end;
         int current = 1;
@@ -38,11 +34,9 @@ public final class Api2 {
         return V3.articles(programId, page);
     }
 
-    // ===============================================
     private Api2() {
     }
 
-    // NON ======================
     public static String durationText(int duration) {
         String text;
         if (duration <= 0) {

@@ -4,11 +4,7 @@ import android.app.Activity;
 
 // тексты ошибок API и их показ не чаще раза в 30 с
 final class ApiFail {
-    // STATIC ===================
-    // PRIVATE ==================
     private static long sLast;
-    // PROTECTED ================
-    // PUBLIC ===================
     static final String OFFLINE = Tr.t(
             "Не удалось подключиться к серверам. Проверьте подключение к интернету и повторите попытку.");
     static String sReport = "";
@@ -53,8 +49,5 @@ final class ApiFail {
         Warn.fault(a, msg, body, true);
     }
 
-    // ===============================================
     private ApiFail() {}
-
-    // NON ======================
 }

@@ -7,10 +7,6 @@ import java.io.OutputStream;
  * size() stays unchanged when that happens.
  */
 public class LimitedBuffer extends OutputStream {
-    // STATIC ===================
-    // PRIVATE ==================
-    // PROTECTED ================
-    // PUBLIC ===================
 
     public int copyTo(byte[] dest, int offset) {
         // Copies only the first size() bytes, so dest needs offset + size() free slots.
@@ -52,13 +48,11 @@ public class LimitedBuffer extends OutputStream {
         count += length;
     }
 
-    // ===============================================
     public LimitedBuffer(int capacity) {
         buf = new byte[capacity];
         count = 0;
     }
 
-    // NON ======================
     private final byte[] buf;
     private int count;
 }

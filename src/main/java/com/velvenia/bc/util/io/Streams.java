@@ -6,12 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class Streams {
-    // STATIC ===================
-    // PRIVATE ==================
     private static int BUFFER_SIZE = 4096;
 
-    // PROTECTED ================
-    // PUBLIC ===================
     public static void pipeAll(InputStream in, OutputStream out) throws IOException {
         pipeAll(in, out, BUFFER_SIZE);
     }
@@ -56,6 +52,4 @@ public final class Streams {
     public static void writeBufTo(ByteArrayOutputStream buffer, OutputStream out) throws IOException {
         buffer.writeTo(out);
     }
-    
-    // NON ======================
 }
