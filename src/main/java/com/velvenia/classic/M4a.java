@@ -111,10 +111,10 @@ final class M4a {
         // These are the bits from ID_END's start to the slot end, less 3 for the new ID_END,
         // rounded down to whole bytes; outPos cancels out. For example, a0=80 gives (8192 - 83) /
         // 8 * 8 = 8104, and the slot ends in 5 zero bits.
-        int balito = ((outPos + SLOT) * 8 - (outPos * 8 + a0) - 3) / 8 * 8;
-        // balito is a multiple of 8, so only a budget of 8 lands here. A budget of 0 writes ID_END
+        int budget = ((outPos + SLOT) * 8 - (outPos * 8 + a0) - 3) / 8 * 8;
+        // budget is a multiple of 8, so only a budget of 8 lands here. A budget of 0 writes ID_END
         // in place with no DSE.
-        if (balito != 0 && balito < 16) return false;   // too short for an element header
+        if (budget != 0 && budget < 16) return false;   // too short for an element header
         // Whole bytes before the byte holding a0 are copied directly, and the bits of that byte up
         // to a0 are copied one by one.
         System.arraycopy(d, off, out, outPos, a0 >> 3);
@@ -123,7 +123,7 @@ final class M4a {
             M4a.put(out, opb, (d[(i >> 3) + off] >> (7 - (i & 7))) & 1, 1);
         // One DSE holds at most 255 data bytes (16 + 255*8 = 2056 bits), so chunks take 2048. A
         // remainder below 16 couldn't hold a header, so b = 2056 splits as 2040 + 16.
-        for (int b = balito; b > 0;) {
+        for (int b = budget; b > 0;) {
             int chunk = b > 2048 ? (b - 2048 < 16 ? b - 16 : 2048) : b;
             // This is the data byte count. For example, chunk 2048 gives 254 and chunk 16 gives 0.
             int fil = (chunk - 16) / 8;
