@@ -17,10 +17,10 @@ public final class SwVid implements Runnable {
  private volatile Clock clock; private volatile ArrayList frames; private volatile int gen;
  private volatile boolean alive=true, surface=true, relayout; private volatile int sw,sh;
  private Thread th; private boolean ok; private int bad, crashes;
- private final Object sl=new Object();
+ private final Object surfaceLock=new Object();
  private volatile VidView out; private Bitmap bmp; private int[] xm,xc,ym; private int ow,oh,vw,vh;
- private float ema=30, kms; private int lvl, calm; private long lk, st; private int nf, sk, ns, nd;
- private final ArrayList pend=new ArrayList(); private final ArrayList pol=new ArrayList(); private int shown=-1;
+ private float ema=30, kms; private int lvl, calm; private long lastKeyAt, st; private int nf, sk, ns, nd;
+ private final ArrayList pend=new ArrayList(); private final ArrayList pool=new ArrayList(); private int shown=-1;
  private boolean tb;
  private volatile Runnable firstCb;
  // Clamp table for the YUV to RGB conversion, indexed with an offset of 256.
@@ -31,7 +31,7 @@ public final class SwVid implements Runnable {
  private SwVid(SurfaceHolder h,View v,Avc a,Fail f){holder=h;host=v;avc=a;fail=f;}
 
  public void play(ArrayList f,Clock c){clock=c;frames=f;gen++;}
- public void surface(boolean v){synchronized(sl){surface=v;}}
+ public void surface(boolean v){synchronized(surfaceLock){surface=v;}}
  public void size(int w,int h){sw=w;sh=h;relayout=true;surface=true;}
  /** Adds a VidView right after the host view, filling and centred in the host's parent. */
  private void attachView(){
@@ -63,7 +63,7 @@ public final class SwVid implements Runnable {
    if(host instanceof StretchVideoView) ((StretchVideoView)host).own(false);
   }catch(Throwable t){}}});
  }
- private void blit(){synchronized(sl){if(surface&&alive)blit0();}}
+ private void blit(){synchronized(surfaceLock){if(surface&&alive)blit0();}}
  private void blit0(){
   VidView v=out; if(v!=null&&bmp!=null) v.show(bmp,vw,vh);
  }
@@ -90,8 +90,8 @@ public final class SwVid implements Runnable {
 
  public static abstract interface Fail{void failed(String msg);}
  public void stop(){
-  // Cleared under sl, so once stop() returns no new paint starts in blit().
-  synchronized(sl){alive=false;}
+  // Cleared under surfaceLock, so once stop() returns no new paint starts in blit().
+  synchronized(surfaceLock){alive=false;}
   frames=null; clock=null;
   detachView();
   try{th.interrupt();}catch(Throwable t){}
@@ -130,7 +130,7 @@ public final class SwVid implements Runnable {
     tb=false; for(int f=0;F!=null&&f<F.size();f++) if(((Object[])F.get(f))[7]==Boolean.TRUE){tb=true;break;}
     // The decoder is reset when tb is set, before the first frame, or when no keyframe was decoded
     // since the last reset.
-    if(tb||!ok||lk==0) {avc.reset(); lk=0;}
+    if(tb||!ok||lastKeyAt==0) {avc.reset(); lastKeyAt=0;}
     flush();
    }
    if(F==null||C==null){ nap(40); continue; }
@@ -139,7 +139,7 @@ public final class SwVid implements Runnable {
    if(tt-st>15000){st=tt;CrashLog.crumbSafe("sw stat dec "+nd+" shown "+ns+" skip "+sk+" fail "+nf+" ema "+(int)ema+" key "+(int)kms+" lvl "+lvl+" ms "+nMs+" at "+(lastIdx+1)+"/"+nSize+" pend "+pend.size());}
    // Example: with kms=2000 the window is 10000 ms; it is never under 8000.
    long keyW=Math.max(8000,(long)(5*kms));
-   boolean keyStale=tt-lk>=keyW;
+   boolean keyStale=tt-lastKeyAt>=keyW;
    // Clamped to 1500..3500 ms; with kms=100 and ema=30 the formula gives 440, so 1500 is used.
    int late=Math.max(1500,Math.min(3500,(int)(2*kms+8*ema)));
    if(nMs>=0&&pend.size()>0) showDue(nMs,late);
@@ -152,30 +152,30 @@ public final class SwVid implements Runnable {
    if(tb&&nMs-ny>late&&ok){
     int tgt=nMs+(int)Math.max(ema,kms);
     sk++; int i=lastIdx+1; while(i<nSize){Object[] k=(Object[])F.get(i);if(k[2]==Boolean.TRUE&&((Integer)k[3]).intValue()>=tgt)break;i++;}
-    flush(); lk=0;
+    flush(); lastKeyAt=0;
     if(i>=nSize){lastIdx=nSize-1;nap(20);}else lastIdx=i-1;
     continue;
    }
    // Behind outside tb mode: skip ahead to a stale keyframe or to the first frame that can be
    // decoded in time.
-   if(!tb&&nMs-ny>(int)ema&&ok&&!(((Object[])nxt)[2]==Boolean.TRUE&&keyStale)){
+   if(!tb&&nMs-ny>(int)ema&&ok&&!(nxt[2]==Boolean.TRUE&&keyStale)){
     int ni=lastIdx+1; while(ni<nSize){Object[] g=(Object[])F.get(ni);int pts=((Integer)g[3]).intValue();boolean key=g[2]==Boolean.TRUE;if((key&&keyStale)||pts>=(int)(key?kms:ema)+nMs)break;ni++;}
     if(ni>=nSize){lastIdx=nSize-1;nap(20);}else{sk+=ni-lastIdx-1;lastIdx=ni-1;}
     continue;
    }
    // Outside tb mode a keyframe is decoded at most once per keyW window; fresher ones are skipped.
-   if(!tb&&ok&&((Object[])nxt)[2]==Boolean.TRUE&&!keyStale){sk++;lastIdx++;continue;}
+   if(!tb&&ok&&nxt[2]==Boolean.TRUE&&!keyStale){sk++;lastIdx++;continue;}
    // Decode only once the frame is within its expected decode time plus 6 ms of now.
-   if(ny-nMs>(int)(((Object[])nxt)[2]==Boolean.TRUE?kms:ema)+6){
+   if(ny-nMs>(int)(nxt[2]==Boolean.TRUE?kms:ema)+6){
     // Too early to decode: sleep, but wake in time for the next pending frame
-    int sl=Math.min(ny-nMs-(int)(((Object[])nxt)[2]==Boolean.TRUE?kms:ema)-4,40);
+    int sl=Math.min(ny-nMs-(int)(nxt[2]==Boolean.TRUE?kms:ema)-4,40);
     // A due time already passed gives a negative value, which nap() raises to 1 ms.
     if(pend.size()>0){Object[] t=(Object[])pend.get(0);sl=Math.min(sl,((Integer)t[1]).intValue()-nMs);}
     nap(sl);continue;
    }
    // Non-key tb frames are dropped undecoded when behind; the limit is 40 ms at level 2, else
    // 2*ema+20.
-   boolean dr=ok&&nMs-ny>(lvl>=2?40:(int)(2*ema)+20)&&!(((Object[])nxt)[2]==Boolean.TRUE)&&((Object[])nxt)[7]==Boolean.TRUE;
+   boolean dr=ok&&nMs-ny>(lvl>=2?40:(int)(2*ema)+20)&&!(nxt[2]==Boolean.TRUE)&&nxt[7]==Boolean.TRUE;
    byte[] g=dr?null:Units.get(nxt);
    if(g==null){lastIdx++;continue;}
    long dt=System.currentTimeMillis(); Avc.Pic p; try{
@@ -190,14 +190,14 @@ public final class SwVid implements Runnable {
     nf++; if(nf<=8||nf%25==0) CrashLog.crumbSafe("sw fail "+nf+" key "+(nxt[2]==Boolean.TRUE)+" orphan "+avc.orphan+" "+(avc.damaged?avc.lastError:"")+" nals "+nals(g));
     // Before the first frame, the failure is reported once, at the fifth bad unit.
     if(!ok&&++bad==5) notice(avc.lastError);
-    avc.reset(); lk=0; flush(); lastIdx=nextKey(F,lastIdx)-1;
+    avc.reset(); lastKeyAt=0; flush(); lastIdx=nextKey(F,lastIdx)-1;
     continue;
    }
    if(avc.damaged){nf++; if(nf<=8||nf%25==0) CrashLog.crumbSafe("sw damaged key "+avc.lastError+" nals "+nals(g));}
    if(!ok){CrashLog.crumbSafe("sw first frame "+avc.width()+"x"+avc.height());Runnable z=firstCb;firstCb=null;if(z!=null)z.run();}
    ok=true; crashes=0; nd++;
    // Example: ema=30 and a 50 ms decode give 34; keyframe times are averaged half and half.
-   if(nxt[2]==Boolean.TRUE){lk=System.currentTimeMillis();kms=kms==0?ms:kms*0.5f+ms*0.5f;}
+   if(nxt[2]==Boolean.TRUE){lastKeyAt=System.currentTimeMillis();kms=kms==0?ms:kms*0.5f+ms*0.5f;}
    else ema=ema*0.8f+ms*0.2f;
    adapt();
    int[] px=safeRender(p);
@@ -227,7 +227,7 @@ public final class SwVid implements Runnable {
 
  private static void nap(int ms){try{Thread.sleep(ms<1?1:ms);}catch(InterruptedException q){}}
 
- private void flush(){shown=-1;pend.clear();pol.clear();}
+ private void flush(){shown=-1;pend.clear();pool.clear();}
 
  /**
   * Scales the picture into an ARGB buffer by nearest neighbour. Column and row
@@ -238,7 +238,7 @@ public final class SwVid implements Runnable {
   if(ow==0||relayout||vw!=avc.width()){
    relayout=false; layout();flush(); if(ow==0) return null;
   }
-  int[] px; if(pol.size()>0) px=(int[])pol.remove(pol.size()-1); else px=new int[ow*oh];
+  int[] px; if(pool.size()>0) px=(int[])pool.remove(pool.size()-1); else px=new int[ow*oh];
 
   byte[] y=f.y, cb=f.u, cr=f.v; int sl=avc.lumaStride(),sb=avc.lumaOffset(),sc=avc.chromaStride(),cb0=avc.chromaOffset();
   int[] CLc=CL,xm=this.xm,xcc=this.xc; int z=0,LW=vw,off=ow;
@@ -264,13 +264,13 @@ public final class SwVid implements Runnable {
  private void showDue(int ms,int late){
   Object[] l=null;
   // Newest due frame wins; older due ones are dropped, and one of their buffers goes to the pool.
-  for(int i=pend.size()-1;i>=0;i--){Object[] q=(Object[])pend.get(i);int pts=((Integer)q[1]).intValue();if(pts>ms+4){continue;}if(l==null)l=q;pend.remove(i);if(q!=l&&pol.size()<1)pol.add(q[0]);}
+  for(int i=pend.size()-1;i>=0;i--){Object[] q=(Object[])pend.get(i);int pts=((Integer)q[1]).intValue();if(pts>ms+4){continue;}if(l==null)l=q;pend.remove(i);if(q!=l&&pool.size()<1)pool.add(q[0]);}
   if(l==null) return;
   int[] px=(int[])l[0]; int pts=((Integer)l[1]).intValue();
   /** forward only; a late earlier frame must not wiggle the picture */
   if(pts>=shown&&px.length==ow*oh&&bmp!=null){shown=pts;ns++;bmp.setPixels(px,0,ow,0,0,ow,oh);if(surface) blit();}
   // The pool keeps at most one spare buffer.
-  if(pol.size()<1) pol.add(px);
+  if(pool.size()<1) pool.add(px);
  }
 
  /** Describe an access unit without decoding it: NAL type and length of each unit. */
