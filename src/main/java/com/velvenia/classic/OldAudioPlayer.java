@@ -580,13 +580,13 @@ public class OldAudioPlayer {
                         // Only the first frames of a VOD launch are trimmed.
                         if (!begun && vod && seek) {
                             // Drop the frames before the requested start.
-                            long already = (long) ((startSec - at) * rate / 1024.0);
+                            long already = (long) ((startSec - at) * rate / M4a.SLOT);
                             long skip = Math.max(0, Math.min(fs.size() - 1, already));
                             double stamp = at;
                             if (skip > 0) {
                                 bytes = M4a.slice(bytes, fs, (int) skip);
                                 fs = M4a.frames(bytes);
-                                stamp = at + skip * 1024.0 / rate;
+                                stamp = at + (double) skip * M4a.SLOT / rate;
                             }
                             baseSec = stamp;
                         }
@@ -596,15 +596,15 @@ public class OldAudioPlayer {
                             // depends on when we stop writing it.
                             if (vod) {
                                 // Stop 60 frames short of the end.
-                                want = Math.max(1, (long) ((totalSec - baseSec) * rate / 1024.0) - 60);
+                                want = Math.max(1, (long) ((totalSec - baseSec) * rate / M4a.SLOT) - 60);
                             } else {
                                 // Live: two hours' worth of frames.
-                                want = 2L * 3600 * rate / 1024;
+                                want = 2L * 3600 * rate / M4a.SLOT;
                             }
                             byte[] header = M4a.stream(cfg[0], cfg[1], cfg[2], want);
                             // The declared size is the header plus 1024 bytes per frame; for
                             // example, want 100 gives header + 102400.
-                            out.begin(header, header.length + (long) 1024 * want);
+                            out.begin(header, header.length + (long) M4a.SLOT * want);
                         }
                         for (int f = 0; f < fs.size() && want > 0; ) {
                             // Up to 48 frames per push; each AAC frame holds 1024
