@@ -62,7 +62,7 @@ public final class Avc {
     private final int[] mod1Op = new int[40];
     private final int[] mod1Val = new int[40];
 
-    // ----- graphics buffers --------------------------------------------
+    // ----- motion vectors ----------------------------------------------
 
     private short[] mvX, mvY, mvX1, mvY1;
 

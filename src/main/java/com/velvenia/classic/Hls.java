@@ -5,9 +5,6 @@ import java.util.ArrayList;
 
 /** Parse HLS .m3u8 text (master playlist -> variants, media playlist -> segments). Pure, no I/O. */
 public final class Hls {
-    /**
-     * Weak keys so views dropped from the hierarchy do not stay in the map.
-     */
     private Hls() {}
     public static final class Variant { public int bandwidth, height; public String url; }
     public static final class Media {

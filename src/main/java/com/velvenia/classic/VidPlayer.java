@@ -139,7 +139,7 @@ final class VidPlayer extends OldAudioPlayer {
         return u;
     }
 
-    /* ---- live motor --------------------------------------------- */
+    /* ---- live --------------------------------------------------- */
 
     /* Sequence marks {seq, start, dur} reported for live audio segments. */
     private final ArrayList marks = new ArrayList();
