@@ -6,9 +6,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -201,7 +199,7 @@ final class VidPlayer extends OldAudioPlayer {
                 long t0 = System.currentTimeMillis();
                 /* Download the segment through the TLS sink into a file, then decode it. */
                 File f = segFile();
-                Sink fos = new Sink(f);
+                SegSink fos = new SegSink(f);
                 Seg seg;
                 try {
                     TlsKeep.SINK.set(fos);
@@ -338,14 +336,6 @@ final class VidPlayer extends OldAudioPlayer {
 
     private File segFile() {
         return new File(ctx.getCacheDir(), prefix + "s" + (segmentCounter++) + ".ts");
-    }
-
-    private static final class Sink extends OutputStream {
-        final FileOutputStream fo; long n;
-        Sink(File f) throws IOException { fo = new FileOutputStream(f); }
-        public void write(byte[] b, int o, int n) throws IOException { fo.write(b, o, n); this.n += n; }
-        public void write(int x) throws IOException { fo.write(x); n++; }
-        public void close() throws IOException { fo.close(); }
     }
 
     private void show(Seg seg) {
