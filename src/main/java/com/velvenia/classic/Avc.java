@@ -4038,26 +4038,26 @@ public final class Avc {
 
 	private void setChromaQp() {
 
-		int idx45 = qp + pps.cqp0;
-		int idx46 = qp + pps.cqp1;
-		if (idx45 < 0) {
-			idx45 = 0;
-		} else if (idx45 > 51) {
-			idx45 = 51;
+		int qpCb = qp + pps.cqp0;
+		int qpCr = qp + pps.cqp1;
+		if (qpCb < 0) {
+			qpCb = 0;
+		} else if (qpCb > 51) {
+			qpCb = 51;
 		}
-		if (idx46 < 0) {
-			idx46 = 0;
-		} else if (idx46 > 51) {
-			idx46 = 51;
+		if (qpCr < 0) {
+			qpCr = 0;
+		} else if (qpCr > 51) {
+			qpCr = 51;
 		}
 		// After clamping to 0..51, indices below 30 are used unchanged and higher ones are mapped
 		// through QPC.
-		if (idx45 >= 30)
-			idx45 = AvcTab.QPC[idx45 - 30];
-		qpc0 = idx45;
-		if (idx46 >= 30)
-			idx46 = AvcTab.QPC[idx46 - 30];
-		qpc1 = idx46;
+		if (qpCb >= 30)
+			qpCb = AvcTab.QPC[qpCb - 30];
+		qpc0 = qpCb;
+		if (qpCr >= 30)
+			qpCr = AvcTab.QPC[qpCr - 30];
+		qpc1 = qpCr;
 	}
 
 	private void setList(int list) {
