@@ -42,7 +42,7 @@ public final class SwVid implements Runnable {
    VidView view=new VidView(host.getContext());
    android.widget.FrameLayout.LayoutParams lp=new android.widget.FrameLayout.LayoutParams(-1,-1,17);
    // A RelativeLayout parent centres by rule rather than by gravity.
-   Object lp2=lp;
+   android.view.ViewGroup.LayoutParams lp2=lp;
    if(root instanceof android.widget.RelativeLayout){
     android.widget.RelativeLayout.LayoutParams rp=new android.widget.RelativeLayout.LayoutParams(
      android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.MATCH_PARENT);
@@ -50,7 +50,7 @@ public final class SwVid implements Runnable {
     lp2=rp;
    }
    root.addView(view,root.indexOfChild(host)+1,
-    (android.view.ViewGroup.LayoutParams)lp2);
+    lp2);
    if(host instanceof StretchVideoView) ((StretchVideoView)host).own(true);
    out=view;
   }catch(Throwable t){CrashLog.crumbSafe("view "+t);}}});
