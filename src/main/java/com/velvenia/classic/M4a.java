@@ -40,9 +40,9 @@ final class M4a {
     }
 
     // Copies the raw payload of frames [f0,f1) into SLOT-byte slots, one per frame.
-    // Payloads longer than SLOT leave their slot zeroed. With rampStuff set, a frame that
+    // Payloads longer than SLOT leave their slot zeroed. With stuffing set, a frame that
     // stuff() can rewrite is padded with data stream elements instead of trailing zeros.
-    static byte[] pad(byte[] data, ArrayList frames, int f0, int f1, boolean rampStuff) {
+    static byte[] pad(byte[] data, ArrayList frames, int f0, int f1, boolean stuffing) {
         // The buffer is zero-filled, which stuff() relies on: put() only sets bits.
         byte[] out = new byte[(f1 - f0) * SLOT];
         for (int n = f0; n < f1; ++n) {
@@ -51,7 +51,7 @@ final class M4a {
             // The slot index is relative to f0. For example, f0=2 and n=3 give o=1024.
             int o = (n - f0) * SLOT;
             // Frames stuff() declines are copied as they are.
-            if (rawLen > SLOT || rampStuff
+            if (rawLen > SLOT || stuffing
                     && stuff(data, f[0] + f[2], rawLen, out, o)) continue;
             System.arraycopy(data, f[0] + f[2], out, o, rawLen);
         }
