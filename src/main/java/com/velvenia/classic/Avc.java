@@ -2920,8 +2920,7 @@ public final class Avc {
         int len = end - off - 1;
         // Sixteen spare bytes beyond the payload hold the zero padding written below.
         if (hb.length < len + 16) {
-            int padded = len + 16;
-            hb = new byte[padded];
+            hb = new byte[len + 16];
         }
         int out = 0;
         int zeros = 0;

@@ -549,8 +549,8 @@ public final class Mp4Out {
                 int prog = i + 3 + progLen - 4;
                 prog = Math.min(prog, from + 188);
                 for (int j = i + 8; j + 4 <= prog; j += 4) {
-                    int p2 = ((b[j] & 0xFF) << 8) | (b[j + 1] & 0xFF);
-                    if (p2 != 0) {
+                    int program = ((b[j] & 0xFF) << 8) | (b[j + 1] & 0xFF);
+                    if (program != 0) {
                         pmtPid = ((b[j + 2] & 0x1f) << 8) | (b[j + 3] & 0xFF);
                         break;
                     }
