@@ -809,16 +809,14 @@ public final class Avc {
         // macroblocks and 0 otherwise. When dx>0, the left block lies inside this macroblock.
         int a = (dx > 0) || availA ? (flags[bi - 1] != 0 ? 1 : 0) : (curIntra ? 1 : 0);
         int b = (dy > 0) || availB ? (flags[bi - wc4] != 0 ? 1 : 0) : (curIntra ? 1 : 0);
-        int s = a + b * 2;
-        return s;
+        return a + b * 2;
     }
 
     private int cbfDc(int bit) {
         // Neighbour DC flags are kept per macroblock as bits in mbDc.
         int a = availA ? (mbDc[mbAddr - 1] & bit) != 0 ? 1 : 0 : (curIntra ? 1 : 0);
         int b = availB ? (mbDc[mbAddr - mbW] & bit) != 0 ? 1 : 0 : (curIntra ? 1 : 0);
-        int s = a + b * 2;
-        return s;
+        return a + b * 2;
     }
 
     private int cbfLuma(int dx, int dy) {
@@ -827,8 +825,7 @@ public final class Avc {
         int bi = by * w4 + bx;
         int a = (dx > 0) || availA ? (nzY[bi - 1] != 0 ? 1 : 0) : (curIntra ? 1 : 0);
         int b = (dy > 0) || availB ? (nzY[bi - w4] != 0 ? 1 : 0) : (curIntra ? 1 : 0);
-        int s = a + b * 2;
-        return s;
+        return a + b * 2;
     }
 
     private void chromaMc(byte[] src, int x, int y, int w, int h, byte[] dst, int dOff, int xf, int yf) {
