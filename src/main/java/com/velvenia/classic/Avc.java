@@ -1096,9 +1096,7 @@ public final class Avc {
                 } else if (r == 14) r = 11;
                 else if (r == 15) r = 22;
                 else {
-                    // i is reused for the extra bin. mbAddr is not read again after this point.
-                    i = bin(32);
-                    r = r << 1 | i;
+                    r = r << 1 | bin(32);
                     r -= 4;
                 }
             }
