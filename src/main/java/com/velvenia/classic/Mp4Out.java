@@ -933,7 +933,7 @@ public final class Mp4Out {
         }
         // stss is left out when every sample is a keyframe, since a missing stss marks all samples
         // as sync samples.
-        int allKey = 1;
+        boolean allKey = true;
         Buf stss = new Buf();
         n = 0;
         for (int i = 0; i < videoSamples; i++) {
@@ -941,10 +941,10 @@ public final class Mp4Out {
                 stss.appendInt32(i + 1);
                 n++;
             } else {
-                allKey = 0;
+                allKey = false;
             }
         }
-        byte[] ss_box = allKey != 0 ? new byte[0] :
+        byte[] stssBox = allKey ? new byte[0] :
                 box("stss", cat(new byte[][]{be32(0), be32(n), stss.bytes()}));
         Buf stsz = new Buf();
         for (int i = 0; i < videoSamples; i++) {
@@ -952,7 +952,7 @@ public final class Mp4Out {
         }
         byte[] stszBox = box("stsz", cat(new byte[][]{be32(0), be32(0), be32(videoSamples), stsz.bytes()}));
         byte[][] tables = chunkTables(true);
-        byte[] stbl = box("stbl", cat(new byte[][]{stsd, sttsBox, cttsBox, ss_box, tables[0], stszBox, tables[1]}));
+        byte[] stbl = box("stbl", cat(new byte[][]{stsd, sttsBox, cttsBox, stssBox, tables[0], stszBox, tables[1]}));
         byte[] minf = box("minf", cat(new byte[][]{vmhd, dinf(), stbl}));
         byte[] mdia = box("mdia", cat(new byte[][]{mdhd, hdlr, minf}));
         byte[] trak = box("trak", cat(new byte[][]{tkhd, mdia}));
