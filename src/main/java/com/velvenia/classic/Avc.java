@@ -1681,7 +1681,7 @@ public final class Avc {
         return !pps.constr || mbKind[mbAddr - 1] <= 2;
     }
 
-    // 4x4 反变换并叠加到像素
+    // 4x4 inverse transform, added onto the pixels
     private void idct4g(int[] c, int base, byte[] r, int off, int rowStride) {
         int[] t = it;
         for (int i = 0; i < 4; i++) {
@@ -1891,12 +1891,12 @@ public final class Avc {
         pN = 0;
         // The 8x8 transform is allowed only when no partition is smaller than 8x8 and any direct
         // part is covered by sps.direct8.
-        int t8ok = 1;
+        boolean t8ok = true;
         if (mb == 0) {
             directPred();
             directBlocks(15);
             directRects(15);
-            t8ok = sps.direct8 ? 1 : 0;
+            t8ok = sps.direct8;
         } else {
             int parts;
             if (mb == 22) {
@@ -1912,9 +1912,9 @@ public final class Avc {
                     prU[q] = SUBU[t];
                     if (t == 0) {
                         anyDirect |= 1 << q;
-                        if (!sps.direct8) t8ok = 0;
+                        if (!sps.direct8) t8ok = false;
                     } else if (SUBS[t] != 0) {
-                        t8ok = 0;
+                        t8ok = false;
                     }
                 }
                 if (anyDirect != 0) {
@@ -2031,7 +2031,7 @@ public final class Avc {
         cbp = parseCbp();
         mbCbp[mbAddr] = cbp;
         curT8 = false;
-        if ((cbp & 15) != 0 && pps.t8 && t8ok != 0) curT8 = t8flag();
+        if ((cbp & 15) != 0 && pps.t8 && t8ok) curT8 = t8flag();
         mbT8[mbAddr] = curT8 ? (byte) 1 : (byte) 0;
         if (cbp != 0) {
             parseDqp();
@@ -2058,7 +2058,7 @@ public final class Avc {
         int py = mby * 4;
         int parts;
         doneMask = 0;
-        int t8ok = 1;
+        boolean t8ok = true;
         if (mb == 0) parts = 1;
         else if (mb == 3) parts = 4;
         else parts = 2;
@@ -2079,7 +2079,7 @@ public final class Avc {
                 subT[q] = t;
                 // Any sub-type that splits below 8x8 rules out the 8x8 transform for the whole
                 // macroblock.
-                if (t != 0) t8ok = 0;
+                if (t != 0) t8ok = false;
             }
         }
         {
@@ -2145,7 +2145,7 @@ public final class Avc {
         cbp = parseCbp();
         mbCbp[mbAddr] = cbp;
         curT8 = false;
-        if ((cbp & 15) != 0 && pps.t8 && t8ok != 0) curT8 = t8flag();
+        if ((cbp & 15) != 0 && pps.t8 && t8ok) curT8 = t8flag();
         mbT8[mbAddr] = curT8 ? (byte) 1 : (byte) 0;
         if (cbp != 0) {
             parseDqp();
