@@ -2272,37 +2272,37 @@ public final class Avc {
      * rounded averaging for quarter positions. Source and destination are both addressed with
      * lStride, so both pictures must share the luma layout.
      */
-    private void lumaMc(byte[] src, int srcMbX, int srcMbY, int blkX, int blkY,
+    private void lumaMc(byte[] src, int srcX, int srcY, int blkW, int blkH,
                         byte[] dst, int dstOff, int fracX, int fracY) {
         int dstStride = this.lStride;
-        // Clamp the block origin to [-(blkX+3), W+1] so that a vector far outside the picture
+        // Clamp the block origin to [-(blkW+3), W+1] so that a vector far outside the picture
         // addresses only a bounded margin. The filters then reach at most 2 samples before and 3
         // past that block.
-        if (srcMbX < -(blkX + 3)) srcMbX = -(blkX + 3);
-        else if (srcMbX > W + 1) srcMbX = W + 1;
-        if (srcMbY < -(blkY + 3)) srcMbY = -(blkY + 3);
-        else if (srcMbY > H + 1) srcMbY = H + 1;
+        if (srcX < -(blkW + 3)) srcX = -(blkW + 3);
+        else if (srcX > W + 1) srcX = W + 1;
+        if (srcY < -(blkH + 3)) srcY = -(blkH + 3);
+        else if (srcY > H + 1) srcY = H + 1;
 
         if (fastMc) {
             // A fraction of 2 or 3 rounds up to the next whole sample, and 0 or 1 rounds down. The
             // step can push the origin past W+1 or H+1, so the clamp is repeated.
-            if (fracX >= 2) srcMbX++;
-            if (fracY >= 2) srcMbY++;
+            if (fracX >= 2) srcX++;
+            if (fracY >= 2) srcY++;
             fracY = fracX = 0;
-            if (srcMbX < -(blkX + 3)) srcMbX = -(blkX + 3);
-            else if (srcMbX > W + 1) srcMbX = W + 1;
-            if (srcMbY < -(blkY + 3)) srcMbY = -(blkY + 3);
-            else if (srcMbY > H + 1) srcMbY = H + 1;
+            if (srcX < -(blkW + 3)) srcX = -(blkW + 3);
+            else if (srcX > W + 1) srcX = W + 1;
+            if (srcY < -(blkH + 3)) srcY = -(blkH + 3);
+            else if (srcY > H + 1) srcY = H + 1;
         }
         // code ranges 0..15; for example fracX = 2 and fracY = 1 give code 6.
-        int srcOff = lOff + srcMbY * dstStride + srcMbX;
+        int srcOff = lOff + srcY * dstStride + srcX;
         // Quarter-sample position of the motion vector.
         int code = fracY * 4 + fracX;
 
         if (code == 0) {
-            for (int row = 0; row < blkY; row++) {
+            for (int row = 0; row < blkH; row++) {
                 System.arraycopy(src, srcOff + row * dstStride,
-                                 dst, dstOff + row * dstStride, blkX);
+                                 dst, dstOff + row * dstStride, blkW);
             }
             return;
         }
@@ -2314,9 +2314,9 @@ public final class Avc {
         if (NB[code]) {
             // Codes 13..15 read the horizontal half-sample row below the block, so one extra row
             // is filtered. mB holds 17 rows of stride 16.
-            int rows = (fracY == 3) ? blkY + 1 : blkY;
+            int rows = (fracY == 3) ? blkH + 1 : blkH;
             for (int row = 0; row < rows; row++) {
-                for (int col = 0; col < blkX; col++) {
+                for (int col = 0; col < blkW; col++) {
                     int pos = srcOff + row * dstStride + col;
                     int v = (src[pos - 2] & 0xFF)
                           - (src[pos - 1] & 0xFF) * 5
@@ -2332,8 +2332,8 @@ public final class Avc {
         if (NH[code]) {
             // Codes 7, 11 and 15 read the vertical half-sample column to the right, so one extra
             // column is filtered. mH uses stride 17 for that reason.
-            int cols = (fracX == 3) ? blkX + 1 : blkX;
-            for (int row = 0; row < blkY; row++) {
+            int cols = (fracX == 3) ? blkW + 1 : blkW;
+            for (int row = 0; row < blkH; row++) {
                 for (int col = 0; col < cols; col++) {
                     int pos = srcOff + row * dstStride + col;
                     int v = (src[pos - dstStride * 2] & 0xFF)
@@ -2350,10 +2350,10 @@ public final class Avc {
         // The centre half-sample plane is needed only by these five codes.
         if (code == 6 || code == 9 || code == 10 || code == 11 || code == 14) {
             int[] tmp = this.mT;
-            // The first pass keeps unrounded horizontal sums for rows -2..blkY+2. A 16-row block
+            // The first pass keeps unrounded horizontal sums for rows -2..blkH+2. A 16-row block
             // needs 21 rows, which is the size of mT.
-            for (int row = -2; row < blkY + 3; row++) {
-                for (int col = 0; col < blkX; col++) {
+            for (int row = -2; row < blkH + 3; row++) {
+                for (int col = 0; col < blkW; col++) {
                     int pos = srcOff + row * dstStride + col;
                     int v = (src[pos - 2] & 0xFF)
                           - (src[pos - 1] & 0xFF) * 5
@@ -2364,8 +2364,8 @@ public final class Avc {
                     tmp[(row + 2) * 16 + col] = v;
                 }
             }
-            for (int row = 0; row < blkY; row++) {
-                for (int col = 0; col < blkX; col++) {
+            for (int row = 0; row < blkH; row++) {
+                for (int col = 0; col < blkW; col++) {
                     int idx = (row + 2) * 16 + col;
                     // Offsets -32..+48 are rows -2..+3 of the intermediate plane. Both passes
                     // scale by 32, so the sum is rounded with +512 and shifted by 10.
@@ -2380,8 +2380,8 @@ public final class Avc {
             }
             // Position 10 is the centre sample itself and needs no averaging.
             if (code == 10) {
-                for (int row = 0; row < blkY; row++) {
-                    for (int col = 0; col < blkX; col++) {
+                for (int row = 0; row < blkH; row++) {
+                    for (int col = 0; col < blkW; col++) {
                         dst[dstOff + row * dstStride + col] =
                                 (byte) phj[row * 16 + col];
                     }
@@ -2392,9 +2392,9 @@ public final class Avc {
 
         // Every remaining quarter position averages two neighbouring integer or half-sample values
         // with (a + b + 1) >> 1.
-        for (int row = 0; row < blkY; row++) {
+        for (int row = 0; row < blkH; row++) {
             int rowOff = srcOff + row * dstStride;
-            for (int col = 0; col < blkX; col++) {
+            for (int col = 0; col < blkW; col++) {
                 int v;
                 switch (code) {
                     case 1:
