@@ -2464,7 +2464,7 @@ public final class Avc {
      * nothing. The current picture is skipped in every loop because it may already sit in dpb.
      */
     private void marking(Pic pic) {
-        int ltUsed = 0;
+        boolean ltUsed = false;
         if (curRef) {
             int i, r, s;
             // IDR: every other picture becomes unused, and the current one becomes short or long
@@ -2485,7 +2485,6 @@ public final class Avc {
                 for (i = 0; i < mmN; i++) {
                     int op = mmOp[i];
                     if (op == 1 || op == 3) {
-                        int cur = curFrameNum;
                         int arg = mmA[i];
                         for (r = 0; r < dpbN; r++) {
                             Pic p = dpb[r];
@@ -2496,7 +2495,7 @@ public final class Avc {
                                 // Operation argument a selects picture number current - (a + 1).
                                 // Operation 1 unmarks it, and operation 3 makes it long term with
                                 // index mmB.
-                                if (n == cur - (arg + 1)) {
+                                if (n == curFrameNum - (arg + 1)) {
                                     if (op == 1) {
                                         p.ref = false;
                                     } else {
@@ -2542,7 +2541,7 @@ public final class Avc {
                         pic.ltIdx = mmB[i];
                         // Only operation 6 keeps the current picture long term; otherwise it ends
                         // as short term.
-                        ltUsed = 1;
+                        ltUsed = true;
                     }
                 }
             } else {
@@ -2570,7 +2569,7 @@ public final class Avc {
             }
 
             pic.ref = true;
-            if (ltUsed == 0) pic.lt = false;
+            if (!ltUsed) pic.lt = false;
         }
     }
 
@@ -2617,15 +2616,15 @@ public final class Avc {
             }
         }
         // The chroma nonzero grids hold 2x2 entries per macroblock with stride wc4.
-        int cOff = mby * 2 * wc4 + mbx * 2;
-        nzU[cOff] = 0;
-        nzU[cOff + 1] = 0;
-        nzU[cOff + wc4] = 0;
-        nzU[cOff + wc4 + 1] = 0;
-        nzV[cOff] = 0;
-        nzV[cOff + 1] = 0;
-        nzV[cOff + wc4] = 0;
-        nzV[cOff + wc4 + 1] = 0;
+        int nzOff = mby * 2 * wc4 + mbx * 2;
+        nzU[nzOff] = 0;
+        nzU[nzOff + 1] = 0;
+        nzU[nzOff + wc4] = 0;
+        nzU[nzOff + wc4 + 1] = 0;
+        nzV[nzOff] = 0;
+        nzV[nzOff + 1] = 0;
+        nzV[nzOff + wc4] = 0;
+        nzV[nzOff + wc4 + 1] = 0;
     }
 
     /**
