@@ -91,7 +91,7 @@ public final class Avc {
     private final Pic[] refList = new Pic[32];
     private final Pic[] refL1 = new Pic[32];
 
-    // ----- dec ---------------------------------------------------------
+    // ----- decoder state -----------------------------------------------
 
     private boolean ready;
     public boolean damaged, orphan;
