@@ -8,11 +8,9 @@ import java.util.LinkedList;
  * it up. A pipe's state is guarded by its monitor, MAP by the class's.
  */
 final class AacPipe {
-    // STATIC ===================
     private static final HashMap MAP = new HashMap();
     private static int seq;
 
-    // PRIVATE ==================
     private final LinkedList queue = new LinkedList();
     private int bytes;
     private int epoch;
@@ -21,8 +19,6 @@ final class AacPipe {
     private long total;
     final int id;
 
-    // PROTECTED ================
-    // PUBLIC ===================
     static synchronized AacPipe find(int id) {
         // Returns null for an unknown id and for a pipe already closed, since close() removes its
         // entry.
@@ -144,11 +140,7 @@ final class AacPipe {
         return proxy != null ? proxy.pipeUrl(id) : null;
     }
 
-    // ===============================================
     private AacPipe(int id) {
         this.id = id;
     }
-
-    // NON ======================
-
 }
