@@ -3,6 +3,7 @@ package com.velvenia.classic;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 
 import java.util.List;
 
@@ -28,8 +29,8 @@ final class Safe {
 					activity.getWindow().getAttributes();
 				java.lang.reflect.Field f =
 					lp.getClass().getField("layoutInDisplayCutoutMode");
-				int mode = Compat.sdk() >= 30 ? 3  // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-				                              : 1; // ..._SHORT_EDGES (P)
+				int mode = Compat.sdk() >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+				                              : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 				f.setInt(lp, mode);
 				// The changed field takes effect only after setAttributes.
 				activity.getWindow().setAttributes(lp);
