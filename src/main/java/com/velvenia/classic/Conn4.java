@@ -25,9 +25,9 @@ public final class Conn4 {
      * Сначала пробуются IPv4-адреса, затем остальные. Таймаут на адрес
      * ограничен сверху PER_ADDRESS.
      */
-    private static java.net.Socket connectAll(String host, int port, int timeout,
+    private static Socket connectAll(String host, int port, int timeout,
                                               java.net.InetAddress[] addrs)
-            throws java.io.IOException {
+            throws IOException {
         java.util.ArrayList ordered = new java.util.ArrayList();
         for (int i = 0; i < addrs.length; i++)
             if (addrs[i].getAddress().length == 4) ordered.add(addrs[i]);
@@ -37,30 +37,30 @@ public final class Conn4 {
         // A non-positive timeout means PER_ADDRESS, and larger values are capped: 45000 becomes
         // 30000, while 5000 stays 5000.
         int per = Math.min(timeout <= 0 ? PER_ADDRESS : timeout, PER_ADDRESS);
-        java.io.IOException last = null;
+        IOException last = null;
         // Each failed socket is closed before the next try, and the last failure is rethrown.
         for (int i = 0; i < ordered.size() && i < 4; i++) {
-            java.net.Socket s = new java.net.Socket();
+            Socket s = new Socket();
             try {
                 s.connect(new java.net.InetSocketAddress(
                         (java.net.InetAddress) ordered.get(i), port), per);
                 return s;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 last = e;
-                try { s.close(); } catch (java.io.IOException x) {}
+                try { s.close(); } catch (IOException x) {}
             }
         }
         if (last != null) throw last;
         // Reached only when the address list is empty.
-        throw new java.io.IOException("no address for " + host);
+        throw new IOException("no address for " + host);
     }
 
     /** Прямое подключение по имени хоста с таймаутом соединения; при неудаче — повтор со свежим DNS. */
-    private static java.net.Socket direct(String host, int port, int connectTimeout) throws java.io.IOException {
+    private static Socket direct(String host, int port, int connectTimeout) throws IOException {
         try {
             java.net.InetAddress[] addrs = Dns.all(host);
             return connectAll(host, port, connectTimeout, addrs);
-        } catch (java.io.IOException err) {
+        } catch (IOException err) {
             java.net.InetAddress[] fresh = Dns.refresh(host);
             // If the fresh lookup gives nothing, the first error is rethrown unchanged.
             if (fresh == null || fresh.length == 0) throw err;

@@ -75,9 +75,9 @@ final class Old {
 
     /** {@code PopupWindow.setOutsideTouchable} called reflectively; silently
      *  skipped where it is not available. */
-    static void outside(android.widget.PopupWindow w, boolean on) {
+    static void outside(PopupWindow w, boolean on) {
         try {
-            java.lang.reflect.Method m = android.widget.PopupWindow.class
+            Method m = PopupWindow.class
                     .getMethod("setOutsideTouchable", boolean.class);
             m.invoke(w, Boolean.valueOf(on));
         } catch (Throwable ignore) {
@@ -87,9 +87,9 @@ final class Old {
 
     /** Calls {@code Activity.recreate()} reflectively; does nothing where the
      *  platform does not have it. */
-    static void recreate(android.app.Activity a) {
+    static void recreate(Activity a) {
         try {
-            android.app.Activity.class.getMethod("recreate").invoke(a);
+            Activity.class.getMethod("recreate").invoke(a);
         } catch (Throwable ignore) {
             // not available: leave it to the caller
         }
@@ -102,7 +102,7 @@ final class Old {
     static String ua() {
         // Built once per process and cached; later calls return the same string.
         if (sUa == null) {
-            String os = android.os.Build.VERSION.RELEASE;
+            String os = Build.VERSION.RELEASE;
             // Keep only header-safe characters of the release string.
             StringBuilder safeOs = new StringBuilder();
             // The limit counts kept characters, and rejected ones are dropped rather than

@@ -16,7 +16,7 @@ final class Prefetch {
     /**
      * URLs being fetched by ahead(). All shared state here is guarded by LOCK.
      */
-    private static final java.util.HashSet<String> BUSY = new java.util.HashSet<String>();
+    private static final HashSet<String> BUSY = new HashSet<String>();
     /**
      * Keeps insertion order, so the first key is the oldest entry. bytes holds the sum of the
      * cached body lengths.
@@ -28,7 +28,7 @@ final class Prefetch {
      */
     private static final HashMap<String, Integer> IDX = new HashMap<String, Integer>();
     private static final Object LOCK = new Object();
-    private static java.util.ArrayList<String> order = new java.util.ArrayList<String>();
+    private static ArrayList<String> order = new ArrayList<String>();
     private static boolean vod;
     private static int bytes;
 
@@ -65,7 +65,7 @@ final class Prefetch {
 
     /** Lookahead: the next two segments after index i, skipping those cached or in flight. */
     private static void ahead(int i) {
-        final java.util.ArrayList<String> todo = new java.util.ArrayList<String>();
+        final ArrayList<String> todo = new ArrayList<String>();
         synchronized (LOCK) {
             // Negative i is allowed: -1 gives indices 0 and 1, and lower values skip the negative
             // indices.
@@ -121,7 +121,7 @@ final class Prefetch {
      */
     public static void scan(String body, String baseUrl) {
         try {
-            java.util.ArrayList<String> urls = new java.util.ArrayList<String>();
+            ArrayList<String> urls = new ArrayList<String>();
             URI base = new URI(baseUrl);
             boolean end = body.indexOf("#EXT-X-ENDLIST") >= 0;
             // trim() below also strips the \r of CRLF lines.

@@ -20,9 +20,9 @@ final class Proc {
             // Set before reading, so any failure counts as another process and the file is read
             // only once.
             sKind = 2;
-            java.io.FileInputStream fin = null;
+            FileInputStream fin = null;
             try {
-                fin = new java.io.FileInputStream("/proc/self/cmdline");
+                fin = new FileInputStream("/proc/self/cmdline");
                 byte[] b = new byte[256];
                 // cmdline holds NUL-separated arguments, so the name ends at the first zero byte
                 // within 256 bytes.

@@ -29,7 +29,7 @@ public class ReleasesActivity extends Activity {
      */
     private int totalPages = 1, cur = 1, failedPage;
     private final ArrayList items = new ArrayList();
-    private final java.util.HashMap cache = new java.util.HashMap();
+    private final HashMap cache = new HashMap();
     private ListView list;
     private BaseAdapter adapter;
     private PagerBar bar;
@@ -65,7 +65,7 @@ public class ReleasesActivity extends Activity {
         head.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(head, new LinearLayout.LayoutParams(-1, -2));
         FrameLayout body = new FrameLayout(this);
-        list = new ListView(this); list.setBackgroundColor(0xFF161616); list.setCacheColorHint(0); list.setDivider(null); list.setDividerHeight(Sdk.dp(this,4)); list.setSelector(new android.graphics.drawable.ColorDrawable(0));
+        list = new ListView(this); list.setBackgroundColor(0xFF161616); list.setCacheColorHint(0); list.setDivider(null); list.setDividerHeight(Sdk.dp(this,4)); list.setSelector(new ColorDrawable(0));
         int pad = Sdk.dp(this,6); list.setPadding(pad,pad,pad,pad);
         // A tap on the pager clears the pending retry so the watcher does not reload a page the
         // user has left.
